@@ -158,7 +158,7 @@ public final class DigDownStep {
     if (hardness > hardnessCeiling) return Result.BLOCKED;
 
     // GATE 9: liquid hazard in the cells around and below the target.
-    BlockPos liquidAt = LiquidProbe.scanForLiquid(serverLevel, target, LiquidProbe.NSEW_DOWN);
+    LiquidProbe.LiquidKind liquidAt = LiquidProbe.scanForLiquid(serverLevel, target, LiquidProbe.NSEW_DOWN);
     // Any liquid in the probed cells refuses the dig, so breaking the block cannot open a path for
     // the liquid.
     if (liquidAt != null) return Result.LIQUID_HAZARD;

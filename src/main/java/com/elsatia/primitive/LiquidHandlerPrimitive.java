@@ -128,7 +128,7 @@ public final class LiquidHandlerPrimitive {
 
     /** Lowest Y first, then x, then z. */
     private static final Comparator<BlockPos> FILL_ORDER = Comparator
-            .comparingInt(Vec3i::getY)
+            .<BlockPos>comparingInt(Vec3i::getY)
             .thenComparingInt(Vec3i::getX)
             .thenComparingInt(Vec3i::getZ);
 

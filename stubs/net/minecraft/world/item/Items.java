@@ -1,0 +1,9 @@
+// Stand-in of the game's net.minecraft.world.item.Items.
+package net.minecraft.world.item;
+
+public final class Items {
+    public static final Item IRON_HELMET = new Item("minecraft:iron_helmet");
+
+    private Items() {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the game's net.minecraft.world.level.block.EntityBlock: a block that keeps a block
+// entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

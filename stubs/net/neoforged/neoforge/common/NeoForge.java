@@ -1,0 +1,13 @@
+// Stand-in of NeoForge's net.neoforged.neoforge.common.NeoForge: the game event bus, built with
+// the real event bus library.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
+}

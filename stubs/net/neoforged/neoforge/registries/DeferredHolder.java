@@ -1,0 +1,35 @@
+// Stand-in of NeoForge's net.neoforged.neoforge.registries.DeferredHolder: a registry entry that
+// resolves once its register has run.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    private final String id;
+    private T value;
+
+    protected DeferredHolder(String id) {
+        this.id = id;
+    }
+
+    void bind(T value) {
+        this.value = value;
+    }
+
+    @Override
+    public T get() {
+        if (value == null) throw new NullPointerException("Trying to access unbound value: " + id);
+        return value;
+    }
+
+    @Override
+    public R value() {
+        return get();
+    }
+
+    public String getId() {
+        return id;
+    }
+}
