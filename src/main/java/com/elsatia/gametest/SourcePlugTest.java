@@ -8,6 +8,7 @@ import java.util.function.BiPredicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -67,7 +68,7 @@ public final class SourcePlugTest {
         // neighbouring blocks before tryPlug runs.
         buildEnclosedCell(helper, Blocks.WATER);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         // tryPlug takes absolute coordinates, while the helper's assertions take the relative
         // relPos.
         BlockPos absPos = helper.absolutePos(relPos);
@@ -89,7 +90,7 @@ public final class SourcePlugTest {
 
         buildEnclosedCell(helper, Blocks.LAVA);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         Result r = SourcePlugPrimitive.tryPlug(level, absPos);
@@ -108,7 +109,7 @@ public final class SourcePlugTest {
 
         buildEnclosedCell(helper, Blocks.STONE);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         Result r = SourcePlugPrimitive.tryPlug(level, absPos);
@@ -129,7 +130,7 @@ public final class SourcePlugTest {
         // though nothing solid is there.
         buildEnclosedCell(helper, Blocks.AIR);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         Result r = SourcePlugPrimitive.tryPlug(level, absPos);
@@ -152,7 +153,7 @@ public final class SourcePlugTest {
         // level. helper.setBlock with Blocks.WATER would only place the default source state.
         buildEnclosedCell(helper, Blocks.AIR);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         // LEVEL 0 is a source; 1 is the first flowing level, so the target is water that is not a
@@ -184,7 +185,7 @@ public final class SourcePlugTest {
         // report NOT_LIQUID_SOURCE and leave the host block in place.
         helper.setBlock(relPos, Blocks.SEAGRASS);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         Result r = SourcePlugPrimitive.tryPlug(level, absPos);
@@ -200,7 +201,7 @@ public final class SourcePlugTest {
      */
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40)
     public static void plugMultipleSourcesIteratively(GameTestHelper helper) {
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
 
         // Stone floor at y = 1 under x ∈ [3, 7], z ∈ [4, 6].
         for (int x = 3; x <= 7; x++) {
@@ -250,7 +251,7 @@ public final class SourcePlugTest {
         // liquid check matters.
         helper.setBlock(relPos, Blocks.CHEST);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         Result r = SourcePlugPrimitive.tryPlug(level, absPos);
@@ -286,7 +287,7 @@ public final class SourcePlugTest {
      */
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40)
     public static void plugNullSourcePosThrowsNPE(GameTestHelper helper) {
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
 
         try {
             // This uses the four-argument overload with a null protection predicate. A null
@@ -315,7 +316,7 @@ public final class SourcePlugTest {
         BlockPos relPos = new BlockPos(CENTER_X, TEST_Y, CENTER_Z);
         buildEnclosedCell(helper, Blocks.WATER);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         BiPredicate<Level, BlockPos> alwaysProtected = (lvl, pos) -> true;
@@ -340,7 +341,7 @@ public final class SourcePlugTest {
         BlockPos relPos = new BlockPos(CENTER_X, TEST_Y, CENTER_Z);
         buildEnclosedCell(helper, Blocks.WATER);
 
-        Level level = helper.getLevel();
+        ServerLevel level = helper.getLevel();
         BlockPos absPos = helper.absolutePos(relPos);
 
         BiPredicate<Level, BlockPos> neverProtected = (lvl, pos) -> false;
