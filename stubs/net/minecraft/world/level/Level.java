@@ -106,7 +106,8 @@ public abstract class Level implements LevelReader {
 
     /**
      * Breaks a block, leaving air or the fluid it held. With drops, the block's item appears as an
-     * item entity at the cell's centre. Returns false for air.
+     * item entity at the cell's centre. Returns false for air, or when the cell does not change (a
+     * fluid block, which leaves itself).
      */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = getBlockState(pos);
@@ -117,8 +118,7 @@ public abstract class Level implements LevelReader {
                 addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(item)));
             }
         }
-        setBlock(pos, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
-        return true;
+        return setBlock(pos, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
     }
 
     /** Schedules a block tick; a tick already pending for that block at that cell is kept. */
