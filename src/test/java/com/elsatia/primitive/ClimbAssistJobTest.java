@@ -75,6 +75,7 @@ class ClimbAssistJobTest {
             set(F, plant);
             assertEquals("waterloggedHost", reason(OVER_WALL));
         }
+        // Each step adds a failure that an earlier gate step reports in place of the last one.
         set(new BlockPos(1, 1, 0), Blocks.AIR);
         assertEquals("noTwoBlockWall", reason(OVER_WALL));
         assertEquals("targetDirectlyAbove", reason(target(0, 7, 0)));

@@ -73,6 +73,7 @@ class JumpAssistJobTest {
         assertTrue(log.stream().anyMatch(l -> l.contains("jump-assist=noTargetPos")), log.toString());
         assertTrue(level.getBlockState(F).isAir());
 
+        // Each step adds a failure that an earlier gate step reports in place of the last one.
         set(new BlockPos(1, 2, 0), Blocks.STONE);
         assertEquals("wallTopBlocked", reason(TO_WALL_TOP));
         set(new BlockPos(1, 1, 0), Blocks.AIR);

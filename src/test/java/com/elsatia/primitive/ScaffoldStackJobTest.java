@@ -73,6 +73,7 @@ class ScaffoldStackJobTest {
     @Test
     void gateReportsTheFirstFailingStepInOrder() {
         EscapePrimitive stack = RescueRegistry.all().get(3);
+        // The scene fails several gate steps at once; each mend lets the next one be reported.
         EscapeContext capped = EscapeContext.freeform(0, (lvl, pos) -> true).withMaxColumnTopY(F.getY());
         set(F, Blocks.SEAGRASS);
         set(F.east(), Blocks.AIR);
