@@ -12,10 +12,6 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(location);
     }
 
-    public String location() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + location + "]";

@@ -6,7 +6,6 @@ import net.minecraft.core.Holder;
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private final Holder<MobEffect> effect;
     private final int duration;
-    private final int amplifier;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -15,11 +14,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
         this.effect = effect;
         this.duration = duration;
-        this.amplifier = amplifier;
-    }
-
-    public Holder<MobEffect> getEffect() {
-        return effect;
     }
 
     @Override

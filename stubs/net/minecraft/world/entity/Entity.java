@@ -89,10 +89,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }
@@ -127,10 +123,6 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public boolean isInWater() {
         return touchesFluid(FluidTags.WATER);
     }
@@ -161,10 +153,6 @@ public abstract class Entity {
 
     public boolean isAlive() {
         return !removed;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void discard() {

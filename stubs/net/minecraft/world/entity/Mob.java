@@ -41,10 +41,6 @@ public abstract class Mob extends LivingEntity {
         return leftHanded;
     }
 
-    public void setLeftHanded(boolean leftHanded) {
-        this.leftHanded = leftHanded;
-    }
-
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
     }

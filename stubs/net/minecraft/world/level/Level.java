@@ -23,7 +23,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Level implements LevelReader {
@@ -148,7 +147,7 @@ public abstract class Level implements LevelReader {
 
     /** The entities still in this level, oldest first. */
     protected List<Entity> entities() {
-        entities.removeIf(e -> e.isRemoved());
+        entities.removeIf(e -> !e.isAlive());
         return List.copyOf(entities);
     }
 
@@ -162,13 +161,12 @@ public abstract class Level implements LevelReader {
 
     /** True when no block's collision box in the cells the box touches overlaps it. */
     public boolean noCollision(Entity entity, AABB box) {
-        CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
                 for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
                     p.set(x, y, z);
-                    VoxelShape shape = getBlockState(p).getCollisionShape(this, p, context);
+                    VoxelShape shape = getBlockState(p).getCollisionShape(this, p);
                     if (!shape.isEmpty() && shape.bounds().move(x, y, z).intersects(box)) return false;
                 }
             }

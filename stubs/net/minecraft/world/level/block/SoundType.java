@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public final class SoundType {
-    public static final SoundType STONE = new SoundType();
     public static final SoundType SCAFFOLDING = new SoundType();
 
     private SoundType() {

@@ -1,17 +1,12 @@
 // Stand-in of the game's net.minecraft.world.phys.shapes.CollisionContext: who asks for a shape.
+// The stand-in only asks without an entity.
 package net.minecraft.world.phys.shapes;
 
-import net.minecraft.world.entity.Entity;
-
 public interface CollisionContext {
-    /** The asking entity, or null for a query without one. */
-    Entity entity();
+    CollisionContext EMPTY = new CollisionContext() {
+    };
 
     static CollisionContext empty() {
-        return () -> null;
-    }
-
-    static CollisionContext of(Entity entity) {
-        return () -> entity;
+        return EMPTY;
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.Mob;
 public class PathNavigation {
     protected final Mob mob;
     private BlockPos targetPos;
-    private double speedModifier;
 
     public PathNavigation(Mob mob) {
         this.mob = mob;
@@ -16,7 +15,6 @@ public class PathNavigation {
 
     public boolean moveTo(double x, double y, double z, double speed) {
         this.targetPos = BlockPos.containing(x, y, z);
-        this.speedModifier = speed;
         return true;
     }
 

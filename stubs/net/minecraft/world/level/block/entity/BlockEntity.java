@@ -7,18 +7,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
     private final BlockPos pos;
-    private final BlockState blockState;
 
     protected BlockEntity(BlockPos pos, BlockState blockState) {
         this.pos = pos.immutable();
-        this.blockState = blockState;
     }
 
     public BlockPos getBlockPos() {
         return pos;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
     }
 }

@@ -162,10 +162,6 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, CollisionContext.empty());
         }
 
-        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-            return owner.getCollisionShape(asState(), level, pos, context);
-        }
-
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
             return owner.getBlockSupportShape(asState(), level, pos).coversFace(face);
         }
