@@ -22,7 +22,9 @@ import net.neoforged.fml.ModLoader;
 /**
  * Starts Freedom as the game does, then plays a calling mod: four stuck zombies (buried in stone,
  * in a one-wide pit, in lava, in water) are checked each tick with StuckDetector and handed to
- * RescueRegistry.tryAll once stuck. Prints where each zombie ended and which blocks changed.
+ * RescueRegistry.tryAll once stuck. Prints where each zombie ended and which blocks changed. The
+ * stand-in has no physics, so a zombie handed a climb scaffold or an upward push stays where it
+ * stood; in the game it would climb or swim out.
  */
 public final class StuckZombiesExample {
 
