@@ -12,24 +12,19 @@ import com.elsatia.block.ClimbScaffoldBlock;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mob's feet are at F, beside a six-block stone wall to the east; the target lies beyond it. */
-class ClimbAssistJobTest {
+class ClimbAssistJobTest extends Scene {
 
     private static final BlockPos F = new BlockPos(0, 0, 0);
     private static final EscapeContext OVER_WALL =
             EscapeContext.freeform(0, EscapeContext.ALLOW_ALL, null, new BlockPos(2, 7, 0));
-    private final MinecraftServer server = ModHarness.startServer();
-    private final ServerLevel level = server.overworld();
     private final EscapePrimitive climb = RescueRegistry.all().get(5);
     private Zombie zombie;
 
@@ -37,11 +32,6 @@ class ClimbAssistJobTest {
     void wallWithZombie() {
         ModHarness.fill(level, new BlockPos(1, 0, 0), new BlockPos(1, 5, 0), Blocks.STONE);
         zombie = ModHarness.zombieAt(level, F);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stopServer();
     }
 
     @Test

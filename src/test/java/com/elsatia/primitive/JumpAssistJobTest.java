@@ -13,25 +13,20 @@ import com.elsatia.block.ClimbScaffoldBlock;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mob's feet are at F, facing a two-block stone wall to the east; the target is on top of it. */
-class JumpAssistJobTest {
+class JumpAssistJobTest extends Scene {
 
     private static final BlockPos F = new BlockPos(0, 0, 0);
     private static final EscapeContext TO_WALL_TOP =
             EscapeContext.freeform(0, EscapeContext.ALLOW_ALL, null, new BlockPos(2, 2, 0));
-    private final MinecraftServer server = ModHarness.startServer();
-    private final ServerLevel level = server.overworld();
     private final EscapePrimitive jump = RescueRegistry.all().get(4);
     private Zombie zombie;
 
@@ -39,11 +34,6 @@ class JumpAssistJobTest {
     void wallWithZombie() {
         ModHarness.fill(level, new BlockPos(1, 0, 0), new BlockPos(1, 1, 0), Blocks.STONE);
         zombie = ModHarness.zombieAt(level, F);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stopServer();
     }
 
     @Test

@@ -11,34 +11,24 @@ import com.elsatia.primitive.ReachAssistPrimitive.Result;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mob's feet are at F on a stone floor; the target is eight blocks straight up. */
-class ReachAssistJobTest {
+class ReachAssistJobTest extends Scene {
 
     private static final BlockPos F = new BlockPos(0, 0, 0);
     private static final BlockPos TARGET = new BlockPos(0, 8, 0);
     private static final int HIGH_CAP = 100;
-    private final MinecraftServer server = ModHarness.startServer();
-    private final ServerLevel level = server.overworld();
     private Zombie zombie;
 
     @BeforeEach
     void floorWithZombie() {
         ModHarness.fill(level, F.below(), F.below(), Blocks.STONE);
         zombie = ModHarness.zombieAt(level, F);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stopServer();
     }
 
     @Test

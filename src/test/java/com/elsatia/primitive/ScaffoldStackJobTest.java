@@ -13,22 +13,17 @@ import com.elsatia.block.ClimbScaffoldBlock;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mob's feet are at F; the pit is one wide, two deep and open to the sky. */
-class ScaffoldStackJobTest {
+class ScaffoldStackJobTest extends Scene {
 
     private static final BlockPos F = new BlockPos(0, 0, 0);
-    private final MinecraftServer server = ModHarness.startServer();
-    private final ServerLevel level = server.overworld();
     private Zombie zombie;
 
     @BeforeEach
@@ -36,11 +31,6 @@ class ScaffoldStackJobTest {
         ModHarness.fill(level, new BlockPos(-1, -1, -1), new BlockPos(1, 1, 1), Blocks.STONE);
         ModHarness.fill(level, F, F.above(), Blocks.AIR);
         zombie = ModHarness.zombieAt(level, F);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stopServer();
     }
 
     @Test

@@ -9,23 +9,18 @@ import com.elsatia.block.ClimbScaffoldBlock;
 import com.elsatia.primitive.WallTraversePrimitive.Result;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The mob's feet are at F on a stone floor, a three-block wall east of it and the target beyond. */
-class WallTraverseJobTest {
+class WallTraverseJobTest extends Scene {
 
     private static final BlockPos F = new BlockPos(0, 0, 0);
     private static final BlockPos TARGET = new BlockPos(2, 0, 0);
     private static final int HIGH_CAP = 100;
-    private final MinecraftServer server = ModHarness.startServer();
-    private final ServerLevel level = server.overworld();
     private Zombie zombie;
 
     @BeforeEach
@@ -33,11 +28,6 @@ class WallTraverseJobTest {
         ModHarness.fill(level, new BlockPos(0, -1, 0), new BlockPos(2, -1, 0), Blocks.STONE);
         ModHarness.fill(level, new BlockPos(1, 0, 0), new BlockPos(1, 2, 0), Blocks.STONE);
         zombie = ModHarness.zombieAt(level, F);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stopServer();
     }
 
     @Test
