@@ -52,15 +52,4 @@ public final class FluidState {
         return (is(net.minecraft.tags.FluidTags.LAVA) ? Blocks.LAVA : Blocks.WATER)
                 .defaultBlockState().setValue(LiquidBlock.LEVEL, level);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FluidState f && f.type == type && f.amount == amount
-                && f.source == source && f.falling == falling;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(type, amount, source, falling);
-    }
 }

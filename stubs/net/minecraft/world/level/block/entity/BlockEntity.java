@@ -6,13 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-    private final BlockPos pos;
-
     protected BlockEntity(BlockPos pos, BlockState blockState) {
-        this.pos = pos.immutable();
-    }
-
-    public BlockPos getBlockPos() {
-        return pos;
     }
 }
