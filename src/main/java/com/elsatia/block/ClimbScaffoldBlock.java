@@ -42,8 +42,8 @@ public class ClimbScaffoldBlock extends Block {
     // Placing the block starts its fuse.
     @Override
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
-        if (level instanceof ServerLevel && !oldState.is(this)) {
-            ((ServerLevel) level).scheduleTick(pos, this, FUSE_TICKS);
+        if (level instanceof ServerLevel serverLevel && !oldState.is(this)) {
+            serverLevel.scheduleTick(pos, this, FUSE_TICKS);
         }
     }
 
@@ -53,10 +53,11 @@ public class ClimbScaffoldBlock extends Block {
         level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
 
-    // Without an entity the cell is open, so callers treat a scaffold cell as passable.
+    // A mob above the block stands on it; a mob inside it, or a query without an entity, finds
+    // the cell open, so callers treat a scaffold cell as passable.
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.empty();
+        return context.isAbove(Shapes.block(), pos, true) ? Shapes.block() : Shapes.empty();
     }
 
     // The top face is sturdy, so a mob standing on the column passes the sturdy-floor gates.
