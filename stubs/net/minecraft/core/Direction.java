@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.Predicate;
 
 public enum Direction {
     DOWN("down", 0, -1, 0),
@@ -76,20 +75,15 @@ public enum Direction {
         return new Direction[] {SOUTH, WEST, NORTH, EAST}[index];
     }
 
-    public enum Axis implements Predicate<Direction> {
+    public enum Axis {
         X, Y, Z;
 
         public boolean isVertical() {
             return this == Y;
         }
-
-        @Override
-        public boolean test(Direction d) {
-            return d != null && d.getAxis() == this;
-        }
     }
 
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+    public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
@@ -101,11 +95,6 @@ public enum Direction {
         @Override
         public Iterator<Direction> iterator() {
             return faces.iterator();
-        }
-
-        @Override
-        public boolean test(Direction d) {
-            return faces.contains(d);
         }
     }
 }

@@ -2,9 +2,8 @@
 package net.minecraft.core;
 
 public interface Holder<T> {
-    T value();
-
     static <T> Holder<T> direct(T value) {
-        return () -> value;
+        return new Holder<>() {
+        };
     }
 }

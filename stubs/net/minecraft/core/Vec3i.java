@@ -1,7 +1,7 @@
 // Stand-in of the game's net.minecraft.core.Vec3i: three integer coordinates.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     protected int x;
     protected int y;
     protected int z;
@@ -29,13 +29,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dy = y - other.y;
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    @Override
-    public int compareTo(Vec3i o) {
-        if (y != o.y) return Integer.compare(y, o.y);
-        if (z != o.z) return Integer.compare(z, o.z);
-        return Integer.compare(x, o.x);
     }
 
     @Override

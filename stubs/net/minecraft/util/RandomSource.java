@@ -2,10 +2,8 @@
 package net.minecraft.util;
 
 public interface RandomSource {
-    int nextInt(int bound);
-
     static RandomSource create() {
-        java.util.Random random = new java.util.Random();
-        return random::nextInt;
+        return new RandomSource() {
+        };
     }
 }

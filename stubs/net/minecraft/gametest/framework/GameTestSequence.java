@@ -1,26 +1,16 @@
 // Stand-in of the game's net.minecraft.gametest.framework.GameTestSequence: the steps of a test,
-// which the game's GameTest server runs. That server is not part of the stand-in, so the steps
-// are accepted and not run.
+// which the game's GameTest server runs. That server is not part of the stand-in, so here it is
+// bodiless and only lets the in-game tests compile.
 package net.minecraft.gametest.framework;
 
-public class GameTestSequence {
+public abstract class GameTestSequence {
+    public abstract GameTestSequence thenExecute(Runnable step);
 
-    public GameTestSequence thenExecute(Runnable step) {
-        return this;
-    }
+    public abstract GameTestSequence thenExecuteAfter(int ticks, Runnable step);
 
-    public GameTestSequence thenExecuteAfter(int ticks, Runnable step) {
-        return this;
-    }
+    public abstract GameTestSequence thenExecuteFor(int ticks, Runnable step);
 
-    public GameTestSequence thenExecuteFor(int ticks, Runnable step) {
-        return this;
-    }
+    public abstract GameTestSequence thenWaitUntil(Runnable step);
 
-    public GameTestSequence thenWaitUntil(Runnable step) {
-        return this;
-    }
-
-    public void thenSucceed() {
-    }
+    public abstract void thenSucceed();
 }

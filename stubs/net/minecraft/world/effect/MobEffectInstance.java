@@ -3,21 +3,10 @@ package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
-    private final Holder<MobEffect> effect;
-    private final int duration;
-
+public class MobEffectInstance {
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
-        this(effect, duration, 0);
     }
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
-        this.effect = effect;
-        this.duration = duration;
-    }
-
-    @Override
-    public int compareTo(MobEffectInstance o) {
-        return Integer.compare(duration, o.duration);
     }
 }

@@ -31,8 +31,6 @@ public abstract class Entity {
     private float yRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed;
-    private boolean noGravity;
-    public float fallDistance;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -116,11 +114,9 @@ public abstract class Entity {
     }
 
     public void resetFallDistance() {
-        this.fallDistance = 0.0F;
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public boolean isInWater() {

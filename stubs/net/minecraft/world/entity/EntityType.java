@@ -7,25 +7,21 @@ import java.util.function.BiFunction;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.entity.EntityTypeTest;
 
-public final class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
+public final class EntityType<T extends Entity> {
     public static final EntityType<Zombie> ZOMBIE =
-            new EntityType<>("zombie", Zombie.class, Zombie::new, 0.6F, 1.95F, 1.74F);
+            new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F, 1.74F);
     public static final EntityType<ItemEntity> ITEM =
-            new EntityType<>("item", ItemEntity.class, ItemEntity::new, 0.25F, 0.25F, 0.2125F);
+            new EntityType<>("item", ItemEntity::new, 0.25F, 0.25F, 0.2125F);
 
     private final String id;
-    private final Class<T> baseClass;
     private final BiFunction<EntityType<T>, Level, T> factory;
     private final float width;
     private final float height;
     private final float eyeHeight;
 
-    private EntityType(String id, Class<T> baseClass, BiFunction<EntityType<T>, Level, T> factory,
-                       float width, float height, float eyeHeight) {
+    private EntityType(String id, BiFunction<EntityType<T>, Level, T> factory, float width, float height, float eyeHeight) {
         this.id = id;
-        this.baseClass = baseClass;
         this.factory = factory;
         this.width = width;
         this.height = height;
@@ -50,15 +46,5 @@ public final class EntityType<T extends Entity> implements EntityTypeTest<Entity
 
     public float getEyeHeight() {
         return eyeHeight;
-    }
-
-    @Override
-    public T tryCast(Entity entity) {
-        return entity.getType() == this ? baseClass.cast(entity) : null;
-    }
-
-    @Override
-    public Class<? extends Entity> getBaseClass() {
-        return baseClass;
     }
 }

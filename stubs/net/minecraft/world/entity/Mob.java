@@ -1,9 +1,6 @@
 // Stand-in of the game's net.minecraft.world.entity.Mob: navigation and jump control that record
-// what they are asked, NoAI, handedness and equipment. There is no AI.
+// what they are asked, NoAI and handedness. There is no AI.
 package net.minecraft.world.entity;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -11,9 +8,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
-    private final PathNavigation navigation = new PathNavigation(this);
+    private final PathNavigation navigation = new PathNavigation();
     private final JumpControl jumpControl = new JumpControl();
-    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private boolean noAi;
     private boolean leftHanded;
 
@@ -42,6 +38,5 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
     }
 }

@@ -12,16 +12,7 @@ public final class ItemStack {
         this.item = item == null ? null : item.asItem();
     }
 
-    public Item getItem() {
-        return item;
-    }
-
     public boolean is(Item other) {
         return item == other;
-    }
-
-    @Override
-    public String toString() {
-        return "1 " + item;
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft.world.item;
 
 public final class Items {
-    public static final Item IRON_HELMET = new Item("minecraft:iron_helmet");
+    public static final Item IRON_HELMET = new Item();
 
     private Items() {
     }

@@ -4,9 +4,7 @@ package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
 
-import net.minecraft.core.Holder;
-
-public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Supplier<T> {
     private final String id;
     private T value;
 
@@ -22,11 +20,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     public T get() {
         if (value == null) throw new NullPointerException("Trying to access unbound value: " + id);
         return value;
-    }
-
-    @Override
-    public R value() {
-        return get();
     }
 
     public String getId() {

@@ -46,7 +46,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item asItem() {
-        if (item == null) item = new Item(id);
+        if (item == null) item = new Item();
         return item;
     }
 

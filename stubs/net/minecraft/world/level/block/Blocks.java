@@ -33,7 +33,7 @@ public final class Blocks {
     public static final Block DIRT_PATH = register("dirt_path", new ShapedBlock(Properties.of().strength(0.65F),
             Shapes.box(0, 0, 0, 1, 15.0 / 16, 1)));
     public static final Block CHEST = register("chest", new ChestBlock());
-    public static final Block SCAFFOLDING = register("scaffolding", new ScaffoldingBlock());
+    public static final Block SCAFFOLDING = register("scaffolding", new Block(Properties.of().noCollission()));
 
     private Blocks() {
     }
@@ -81,18 +81,6 @@ public final class Blocks {
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
             return new BlockEntity(pos, state) {
             };
-        }
-    }
-
-    /** Vanilla scaffolding: no collision for a query without an entity, a full top to build on. */
-    private static final class ScaffoldingBlock extends Block {
-        ScaffoldingBlock() {
-            super(Properties.of().noCollission());
-        }
-
-        @Override
-        protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) {
-            return Shapes.block();
         }
     }
 }

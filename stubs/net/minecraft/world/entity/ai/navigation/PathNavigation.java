@@ -3,15 +3,9 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Mob;
 
 public class PathNavigation {
-    protected final Mob mob;
     private BlockPos targetPos;
-
-    public PathNavigation(Mob mob) {
-        this.mob = mob;
-    }
 
     public boolean moveTo(double x, double y, double z, double speed) {
         this.targetPos = BlockPos.containing(x, y, z);
