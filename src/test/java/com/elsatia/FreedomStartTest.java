@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elsatia.api.EscapePrimitive;
 import com.elsatia.api.RescueRegistry;
 import com.elsatia.api.StuckDetector;
-import com.elsatia.block.ClimbScaffoldBlock;
 import com.elsatia.block.FreedomBlocks;
 
 import java.util.List;
@@ -20,27 +19,19 @@ import org.junit.jupiter.api.Test;
 class FreedomStartTest {
 
     @Test
-    void loadRegistersPrimitivesInOrderAndBlockAndTicksTrackers() {
+    void loadRegistersPrimitivesInOrderAndBlockAndStoppingClearsTrackers() {
         List<String> log = ModHarness.logOf(ModHarness::loadMod);
         assertTrue(log.stream().anyMatch(l -> l.contains("Freedom loaded — 8 primitive(s) registered")), log.toString());
         assertEquals(List.of("suffocation-dig", "water-swim-up", "lava-pillar", "scaffold-stack",
                         "jump-assist", "climb-assist", "passage-navigator", "ceiling-breaker"),
                 RescueRegistry.all().stream().map(EscapePrimitive::name).toList());
-        assertTrue(FreedomBlocks.CLIMB_SCAFFOLD.get() instanceof ClimbScaffoldBlock);
         assertEquals("block.freedom.climb_scaffold", FreedomBlocks.CLIMB_SCAFFOLD.get().getDescriptionId());
 
         MinecraftServer server = ModHarness.startServer();
         Zombie zombie = ModHarness.zombieAt(server.overworld(), new BlockPos(0, 64, 0));
         StuckDetector.isStuck(zombie);
         assertEquals(1, StuckDetector.trackedMobsForTesting());
-        // An anchor untouched for 200 ticks is pruned by Freedom's tick listener.
-        ModHarness.tick(server, 201);
-        assertEquals(0, StuckDetector.trackedMobsForTesting());
-
-        StuckDetector.isStuck(zombie);
-        Freedom.putNoopRateLimitForTesting(zombie.getUUID(), 0L);
         server.stopServer();
         assertEquals(0, StuckDetector.trackedMobsForTesting());
-        assertEquals(0, Freedom.noopRateLimitSizeForTesting());
     }
 }

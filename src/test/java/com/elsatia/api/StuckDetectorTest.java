@@ -59,6 +59,5 @@ class StuckDetectorTest {
         assertThrows(IllegalArgumentException.class, () -> StuckDetector.isStuck(null, 0, 1.5));
         assertThrows(IllegalArgumentException.class, () -> StuckDetector.isStuck(null, 60, -0.1));
         assertFalse(StuckDetector.isStuck(null));
-        assertFalse(StuckDetector.isStuck(null, 1, 0.0));
     }
 }

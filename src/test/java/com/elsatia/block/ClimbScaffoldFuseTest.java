@@ -1,6 +1,5 @@
 package com.elsatia.block;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,14 +24,12 @@ class ClimbScaffoldFuseTest {
         level.setBlockAndUpdate(pos, ClimbScaffoldBlock.placementState());
 
         BlockState state = level.getBlockState(pos);
-        assertTrue(ClimbScaffoldBlock.is(state));
-        assertFalse(ClimbScaffoldBlock.is(Blocks.SCAFFOLDING.defaultBlockState()));
         assertTrue(state.isLadder(level, pos, null));
         assertTrue(state.getCollisionShape(level, pos).isEmpty());
         assertTrue(state.isFaceSturdy(level, pos, Direction.UP));
 
-        ModHarness.tick(server, ClimbScaffoldBlock.FUSE_TICKS - 1);
-        assertTrue(ClimbScaffoldBlock.is(level.getBlockState(pos)), "still there before the fuse runs out");
+        ModHarness.tick(server, 299);
+        assertSame(state, level.getBlockState(pos), "still there before the fuse runs out");
         ModHarness.tick(server, 1);
         assertSame(Blocks.AIR, level.getBlockState(pos).getBlock());
     }

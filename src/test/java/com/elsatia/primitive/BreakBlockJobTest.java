@@ -57,12 +57,15 @@ class BreakBlockJobTest {
     }
 
     @Test
-    void hardnessCeilingIsInclusiveAndOnlyADoneBreakIsCounted() {
+    void hardnessCeilingIsInclusiveProtectionRefusesAndOnlyADoneBreakIsCounted() {
         level.setBlockAndUpdate(EAST, Blocks.STONE.defaultBlockState());
         assertEquals(Result.BLOCKED, BreakBlockPrimitive.tryBreak(level, zombie, EAST, 16, 1.4F, false, 20.25));
         assertEquals(Result.BROKEN, BreakBlockPrimitive.tryBreak(level, zombie, EAST, 16, 1.5F, false, 20.25));
         level.setBlockAndUpdate(EAST, Blocks.BEDROCK.defaultBlockState());
         assertEquals(Result.BLOCKED, BreakBlockPrimitive.tryBreak(level, zombie, EAST, 16, 100F, false, 20.25));
+        // A protected cell is refused before its block is read.
+        assertEquals(Result.PROTECTED, BreakBlockPrimitive.tryBreak(level, zombie, EAST, 16, 100F, false, 20.25,
+                (l, p) -> true));
         level.setBlockAndUpdate(EAST, Blocks.SEAGRASS.defaultBlockState());
         assertEquals(Result.BLOCKED, BreakBlockPrimitive.tryBreak(level, zombie, EAST));
         // Water is within this ceiling but breaking it leaves it in place.

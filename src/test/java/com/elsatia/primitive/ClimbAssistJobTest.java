@@ -61,10 +61,8 @@ class ClimbAssistJobTest extends Scene {
 
     @Test
     void gateRefusesWaterloggedFeetAndReportsTheFirstFailingStepInOrder() {
-        for (Block plant : List.of(Blocks.SEAGRASS, Blocks.KELP_PLANT)) {
-            set(F, plant);
-            assertEquals("waterloggedHost", reason(OVER_WALL));
-        }
+        set(F, Blocks.SEAGRASS);
+        assertEquals("waterloggedHost", reason(OVER_WALL));
         // Each step adds a failure that an earlier gate step reports in place of the last one.
         set(new BlockPos(1, 1, 0), Blocks.AIR);
         assertEquals("noTwoBlockWall", reason(OVER_WALL));

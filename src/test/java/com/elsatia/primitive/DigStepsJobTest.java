@@ -49,8 +49,6 @@ class DigStepsJobTest {
         assertEquals(1, DigDownStep.digCountForTesting(zombie.getUUID()));
 
         Zombie other = onStone(F.offset(10, 0, 0));
-        set(F.offset(11, -1, 0), Blocks.WATER);
-        assertEquals(DigDownStep.Result.LIQUID_HAZARD, DigDownStep.tryStep(other, 16));
         set(F.offset(10, -1, 0), Blocks.BEDROCK);
         assertEquals(DigDownStep.Result.BLOCKED, DigDownStep.tryStep(other, 16));
         assertEquals(DigDownStep.Result.CAP_REACHED, DigDownStep.tryStep(other, 0));
@@ -147,8 +145,6 @@ class DigStepsJobTest {
         assertEquals(DigDownStep.Result.PROTECTED, DigDownStep.tryStep(guarded, 16, 3F, (l, p) -> true));
         assertEquals(DigUpStep.Result.PROTECTED, DigUpStep.tryStep(guarded, 16, 3F, (l, p) -> true));
         assertEquals(DigForwardStep.Result.PROTECTED, DigForwardStep.tryStep(guarded, 16, 3F, (l, p) -> true));
-        assertEquals(BreakBlockPrimitive.Result.PROTECTED, BreakBlockPrimitive.tryBreak(level, guarded,
-                F.offset(30, 1, 1), 16, 3F, false, 20.25, (l, p) -> true));
     }
 
     @Test

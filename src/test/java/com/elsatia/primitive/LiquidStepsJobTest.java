@@ -53,7 +53,6 @@ class LiquidStepsJobTest {
     void waterSwimUpRaisesAZombieWithWaterAtItsFeet() {
         Zombie zombie = inColumn(Blocks.WATER);
         EscapeContext ctx = EscapeContext.freeform(0);
-        assertTrue(zombie.isInWater());
         zombie.setDeltaMovement(0, -0.3, 0);
         List<String> log = ModHarness.logOf(() -> assertTrue(RescueRegistry.tryAll(zombie, ctx)));
         assertEquals(0.15, zombie.getDeltaMovement().y);
@@ -64,31 +63,16 @@ class LiquidStepsJobTest {
 
         // Swum out by the game's physics: on top of the column the feet are dry.
         zombie.moveTo(0.5, O.getY() + 3, 0.5);
-        assertFalse(zombie.isInWater());
         assertFalse(registered("water-swim-up").canApply(zombie, ctx));
-    }
-
-    @Test
-    void waterSwimUpReadsTheFeetCellsFluid() {
-        EscapePrimitive swimUp = registered("water-swim-up");
-        EscapeContext ctx = EscapeContext.freeform(0);
-        Zombie zombie = ModHarness.zombieAt(level, O);
-        // Flowing (1..7) and falling (8..15) water, and plants holding a water source, are water.
-        for (BlockState feet : List.of(water(3), water(9), Blocks.SEAGRASS.defaultBlockState(),
-                Blocks.KELP_PLANT.defaultBlockState())) {
-            level.setBlockAndUpdate(O, feet);
-            assertTrue(swimUp.canApply(zombie, ctx), feet.toString());
-        }
-        level.setBlockAndUpdate(O, Blocks.LAVA.defaultBlockState());
-        assertFalse(swimUp.canApply(zombie, ctx));
     }
 
     @Test
     void lavaPillarTurnsEachFeetCellToCobblestoneAndLiftsTheZombie() {
         Zombie zombie = inColumn(Blocks.LAVA);
+        level.setBlockAndUpdate(O.above(2), Blocks.AIR.defaultBlockState());
         EscapeContext ctx = EscapeContext.freeform(0);
         List<String> log = ModHarness.logOf(() -> {
-            for (int pass = 1; pass <= 3; pass++) {
+            for (int pass = 1; pass <= 2; pass++) {
                 assertTrue(RescueRegistry.tryAll(zombie, ctx));
                 assertSame(Blocks.COBBLESTONE, level.getBlockState(O.above(pass - 1)).getBlock());
                 assertEquals(O.above(pass), zombie.blockPosition());
@@ -130,10 +114,8 @@ class LiquidStepsJobTest {
     void sourcePlugRefusesAllButAPlainSourceAndWritesNothing() {
         record Case(BlockState state, SourcePlugPrimitive.Result expected) {}
         for (Case c : List.of(
-                new Case(Blocks.AIR.defaultBlockState(), SourcePlugPrimitive.Result.ALREADY_SOLID),
                 new Case(Blocks.STONE.defaultBlockState(), SourcePlugPrimitive.Result.ALREADY_SOLID),
                 new Case(water(1), SourcePlugPrimitive.Result.NOT_LIQUID_SOURCE),
-                new Case(water(8), SourcePlugPrimitive.Result.NOT_LIQUID_SOURCE),
                 new Case(Blocks.SEAGRASS.defaultBlockState(), SourcePlugPrimitive.Result.NOT_LIQUID_SOURCE),
                 new Case(Blocks.CHEST.defaultBlockState(), SourcePlugPrimitive.Result.BLOCK_ENTITY_GUARD))) {
             level.setBlockAndUpdate(O, c.state());

@@ -36,20 +36,24 @@ class RegisteredDiggersJobTest {
     }
 
     @Test
-    void suffocationDigDigsUpThroughStoneOnePassABlock() {
-        ModHarness.fill(level, F.above(), F.above(4), Blocks.STONE);
+    void suffocationDigDigsTheHeadCellOrTheCellAboveAndLiftsOneBlock() {
+        ModHarness.fill(level, F.above(), F.above(2), Blocks.STONE);
         Zombie zombie = ModHarness.zombieAt(level, F);
         EscapeContext ctx = EscapeContext.freeform(0);
 
         List<String> log = ModHarness.logOf(() -> assertTrue(RescueRegistry.tryAll(zombie, ctx)));
         assertTrue(log.stream().anyMatch(l -> l.contains("[SuffocationDig ACTION]")
                 && l.endsWith("dug (0,65,0) lifted to Y=65")), log.toString());
-        for (int pass = 2; pass <= 4; pass++) {
-            ModHarness.tick(server, 1);
-            assertTrue(RescueRegistry.tryAll(zombie, ctx));
-        }
-        assertEquals(F.above(4), zombie.blockPosition());
-        for (int dy = 1; dy <= 4; dy++) assertSame(Blocks.AIR, at(F.above(dy)));
+        assertEquals(F.above(), zombie.blockPosition());
+        assertSame(Blocks.AIR, at(F.above()));
+        assertSame(Blocks.STONE, at(F.above(2)));
+
+        // With the head cell open, the solid block at feet+2 is dug.
+        Zombie under = ModHarness.zombieAt(level, new BlockPos(5, 64, 0));
+        level.setBlockAndUpdate(new BlockPos(5, 66, 0), Blocks.STONE.defaultBlockState());
+        assertTrue(RescueRegistry.tryAll(under, ctx));
+        assertSame(Blocks.AIR, at(new BlockPos(5, 66, 0)));
+        assertEquals(new BlockPos(5, 65, 0), under.blockPosition());
 
         // A too-hard or a protected blocker is refused and stays.
         Zombie buried = ModHarness.zombieAt(level, new BlockPos(10, 64, 0));

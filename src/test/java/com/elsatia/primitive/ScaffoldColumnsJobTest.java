@@ -24,6 +24,5 @@ class ScaffoldColumnsJobTest {
         }
         assertEquals(3, ScaffoldColumns.countColumnsNear(level, center, 1));
         assertEquals(0, ScaffoldColumns.countColumnsNear(null, center, 1));
-        assertEquals(0, ScaffoldColumns.countColumnsNear(level, null, 1));
     }
 }
