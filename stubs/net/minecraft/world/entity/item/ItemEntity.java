@@ -7,7 +7,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
+    private ItemStack item;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
