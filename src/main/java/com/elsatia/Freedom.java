@@ -193,16 +193,14 @@ public final class Freedom {
     private static final long ACTION_LOG_INTERVAL_TICKS = 40L; // 2 seconds at 20 TPS
 
     /**
-     * Returns the hand a primitive should swing when attacking or placing,
-     * respecting the mob's handedness (MAIN_HAND for right-handed, OFF_HAND
-     * for left-handed).
+     * Returns the hand a primitive should swing when attacking or placing.
+     * The main hand is the mob's main arm, right or left, so MAIN_HAND
+     * swings the arm that holds the tool for either handedness.
      */
     public static net.minecraft.world.InteractionHand swingHand(net.minecraft.world.entity.Mob mob) {
-        // A null mob fails here with a clear message rather than deeper inside isLeftHanded().
+        // A null mob fails here with a clear message.
         Objects.requireNonNull(mob, "mob must not be null");
-        return mob.isLeftHanded()
-                ? net.minecraft.world.InteractionHand.OFF_HAND
-                : net.minecraft.world.InteractionHand.MAIN_HAND;
+        return net.minecraft.world.InteractionHand.MAIN_HAND;
     }
 
     /**

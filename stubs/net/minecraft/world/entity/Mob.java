@@ -1,5 +1,5 @@
 // Stand-in of the game's net.minecraft.world.entity.Mob: navigation and jump control that record
-// what they are asked, NoAI and handedness. There is no AI.
+// what they are asked, and NoAI. There is no AI.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.control.JumpControl;
@@ -11,7 +11,6 @@ public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation();
     private final JumpControl jumpControl = new JumpControl();
     private boolean noAi;
-    private boolean leftHanded;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -31,10 +30,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
-    }
-
-    public boolean isLeftHanded() {
-        return leftHanded;
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {

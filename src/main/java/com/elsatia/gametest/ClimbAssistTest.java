@@ -75,10 +75,12 @@ public final class ClimbAssistTest {
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(5, 2, 4), Blocks.STONE);
         helper.setBlock(new BlockPos(5, 2, 6), Blocks.STONE);
+        // The east neighbour is two tall, so the wall gate passes as well.
+        helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
         Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
-        // The target is 5 above the feet, so the height gate passes. The cardinal count is then
-        // the only reason to refuse.
-        BlockPos absTarget = helper.absolutePos(new BlockPos(5, 7, 5));  // 5 blocks straight up
+        // The target is 5 above the feet and 2 east, so the height, offset and wall gates pass.
+        // The cardinal count is then the only reason to refuse.
+        BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5; dX=+2
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
                 "D-05: canApply must return false when solidCardinalCount > 2 (full pit is ScaffoldStack's job)");

@@ -311,7 +311,7 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
       // even if the villager is also gone.
       if (!ClimbScaffoldBlock.is(level.getBlockState(tracker.top()))) {
         logOutcome(uuid, tracker, level, "TOWER_BROKEN_EXTERNALLY");
-        destroyContiguousDownward(level, tracker.top());
+        destroyContiguousDownward(level, tracker.top().below());
         it.remove();
         continue;
       }
@@ -405,7 +405,8 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
    * first non-scaffold block, and halts as soon as a position is not loaded.
    *
    * @param level   the server level
-   * @param start   the top-most scaffold (the tracker's {@code top} field)
+   * @param start   the top-most scaffold (the tracker's {@code top} field, or the cell below it
+   *                once the top is broken)
    */
   private static void destroyContiguousDownward(ServerLevel level, BlockPos start) {
     BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos(start.getX(), start.getY(), start.getZ());

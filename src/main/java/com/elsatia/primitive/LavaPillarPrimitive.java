@@ -94,13 +94,15 @@ public final class LavaPillarPrimitive implements EscapePrimitive {
         return false;
     }
 
-    /** Open two-tall cell standing on a floor with a sturdy top face. */
+    /** Open two-tall cell without lava, standing on a floor with a sturdy top face. */
     private static boolean isWalkableGround(Level level, BlockPos pos) {
         BlockState feetSt = level.getBlockState(pos);
         BlockState headSt = level.getBlockState(pos.above());
         BlockState groundSt = level.getBlockState(pos.below());
 
-        boolean feetOpen = feetSt.isAir() || feetSt.getCollisionShape(level, pos).isEmpty();
+        // Lava has no collision shape, but walking into it is no escape from it.
+        boolean feetOpen = (feetSt.isAir() || feetSt.getCollisionShape(level, pos).isEmpty())
+                && !feetSt.getFluidState().is(FluidTags.LAVA);
         boolean headOpen = headSt.isAir() || headSt.getCollisionShape(level, pos.above()).isEmpty();
 
         // The ground's top face must be sturdy to stand on

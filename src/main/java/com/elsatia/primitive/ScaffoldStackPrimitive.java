@@ -324,7 +324,7 @@ public final class ScaffoldStackPrimitive implements EscapePrimitive {
                 // Top was broken externally. Log the outcome and clean any remaining
                 // contiguous scaffolding below (only ClimbScaffold blocks are removed).
                 logOutcome(uuid, tracker, level, "TOWER_BROKEN_EXTERNALLY");
-                destroyContiguousDownward(level, tracker.top());
+                destroyContiguousDownward(level, tracker.top().below());
                 it.remove();
                 continue;
             }

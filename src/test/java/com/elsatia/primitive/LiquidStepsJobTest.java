@@ -85,6 +85,16 @@ class LiquidStepsJobTest {
     }
 
     @Test
+    void lavaPillarBuildsOnWhenTheCellsBesideItsPillarAreLava() {
+        ModHarness.fill(level, O.offset(-1, -1, -1), O.offset(1, -1, 1), Blocks.STONE);
+        ModHarness.fill(level, O.offset(-1, 0, -1), O.offset(1, 0, 1), Blocks.LAVA);
+        level.setBlockAndUpdate(O.below(), Blocks.COBBLESTONE.defaultBlockState());
+        Zombie zombie = ModHarness.zombieAt(level, O);
+        assertTrue(registered("lava-pillar").tryEscape(zombie, EscapeContext.freeform(0)));
+        assertEquals(O.above(), zombie.blockPosition());
+    }
+
+    @Test
     void lavaPillarPlacesNothingOnAProtectedFeetCellOrUnderStone() {
         Zombie zombie = inColumn(Blocks.LAVA);
         assertFalse(RescueRegistry.tryAll(zombie, EscapeContext.freeform(0, (lvl, pos) -> pos.equals(O))));

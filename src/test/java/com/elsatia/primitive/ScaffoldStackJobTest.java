@@ -53,6 +53,15 @@ class ScaffoldStackJobTest extends Scene {
     }
 
     @Test
+    void brokenTopTakesTheScaffoldBelowItDownOnTheNextTick() {
+        assertTrue(RescueRegistry.tryAll(zombie, EscapeContext.freeform(0)));
+        set(F.above(), Blocks.AIR); // broken by a player
+        List<String> log = ModHarness.logOf(() -> ModHarness.tick(server, 1));
+        assertTrue(log.stream().anyMatch(l -> l.contains("TOWER_BROKEN_EXTERNALLY")), log.toString());
+        assertFalse(scaffoldAt(F));
+    }
+
+    @Test
     void protectedHeadCellRefusesTheWholePlacement() {
         EscapeContext headProtected = EscapeContext.freeform(0, (lvl, pos) -> pos.equals(F.above()));
         List<String> log = ModHarness.logOf(() -> assertFalse(RescueRegistry.tryAll(zombie, headProtected)));
