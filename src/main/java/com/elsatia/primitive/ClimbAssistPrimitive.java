@@ -46,7 +46,7 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
   public static final long HARD_TIMEOUT_TICKS = 24_000L;
 
   /** Per-villager tower state, keyed by villager UUID. */
-  private static final java.util.Map<UUID, TowerRecord>
+  private static final Map<UUID, TowerRecord>
       TOWERS = new ConcurrentHashMap<>();
 
   /**
@@ -283,12 +283,12 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
 
   public static void serverTick(MinecraftServer server) {
     // Iterate towers; classify the outcome once the villager has left, then prune.
-    Iterator<java.util.Map.Entry<UUID, TowerRecord>> it =
+    Iterator<Map.Entry<UUID, TowerRecord>> it =
         TOWERS.entrySet().iterator();
     // Iterator removal and entry.setValue both act on the ConcurrentHashMap directly, so entries
     // can be pruned or updated in the middle of iteration.
     while (it.hasNext()) {
-      java.util.Map.Entry<UUID, TowerRecord> entry = it.next();
+      Map.Entry<UUID, TowerRecord> entry = it.next();
       UUID uuid = entry.getKey();
       TowerRecord tracker = entry.getValue();
       ServerLevel level = server.getLevel(tracker.dim());
@@ -328,10 +328,10 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
 
       // A villager off the tower is only classified after GRACE_TICKS
       // consecutive off-tower ticks; being on the tower resets the counter.
-      boolean onTop = isOnTower(level, entity, tracker.top());
+      boolean onTower = isOnTower(level, entity, tracker.top());
       // The counter is reset, not decremented, so GRACE_TICKS must pass in a row before an outcome
       // is logged.
-      if (onTop) {
+      if (onTower) {
         entry.setValue(new TowerRecord(tracker.dim(), tracker.top(),
             tracker.firstPlacedY(), tracker.firstPlacedTick(), 0));
         continue;
@@ -417,8 +417,7 @@ public final class ClimbAssistPrimitive implements EscapePrimitive {
         Freedom.LOGGER.warn("[ClimbAssist CLEANUP] partial: chunk-unload mid-walk at ({},{},{}); halting cleanup walk. Tower cells below this point remain in the unloaded chunk but self-destruct within ClimbScaffoldBlock.FUSE_TICKS of placement, so no manual removal is needed.", mp.getX(), mp.getY(), mp.getZ());
         return;
       }
-      BlockState st = level.getBlockState(mp);
-      if (!ClimbScaffoldBlock.is(st)) return;
+      if (!ClimbScaffoldBlock.is(level.getBlockState(mp))) return;
       // Passing false means no items drop, so removed scaffold yields nothing.
       level.destroyBlock(mp, false);
       mp.move(Direction.DOWN);

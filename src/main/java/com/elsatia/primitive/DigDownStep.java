@@ -103,7 +103,7 @@ public final class DigDownStep {
                                BiPredicate<Level, BlockPos> protection) {
     // Arguments are checked before any state is touched, so an invalid call neither creates nor
     // refreshes a tracker entry.
-    if (!(hardnessCeiling >= 0F) || Float.isNaN(hardnessCeiling)) {
+    if (hardnessCeiling < 0F || Float.isNaN(hardnessCeiling)) {
       throw new IllegalArgumentException(
           "hardnessCeiling must be >= 0 and not NaN; got " + hardnessCeiling);
     }
@@ -158,10 +158,9 @@ public final class DigDownStep {
     if (hardness > hardnessCeiling) return Result.BLOCKED;
 
     // GATE 9: liquid hazard in the cells around and below the target.
-    LiquidProbe.LiquidKind liquidAt = LiquidProbe.scanForLiquid(serverLevel, target, LiquidProbe.NSEW_DOWN);
     // Any liquid in the probed cells refuses the dig, so breaking the block cannot open a path for
     // the liquid.
-    if (liquidAt != null) return Result.LIQUID_HAZARD;
+    if (LiquidProbe.scanForLiquid(serverLevel, target, LiquidProbe.NSEW_DOWN) != null) return Result.LIQUID_HAZARD;
 
     // All gates passed. Break the block.
     mob.swing(Freedom.swingHand(mob));

@@ -7,9 +7,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -77,7 +79,7 @@ public final class DigForwardStep {
     }
 
     public static Result tryStep(Mob mob, int maxDist, float hardnessCeiling,
-                                 java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                 BiPredicate<Level, BlockPos> protection) {
         return tryStep(mob, maxDist, hardnessCeiling, null, protection);
     }
 
@@ -87,7 +89,7 @@ public final class DigForwardStep {
      */
     public static Result tryStep(Mob mob, int maxDist, float hardnessCeiling,
                                  BlockState fillOverride,
-                                 java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                 BiPredicate<Level, BlockPos> protection) {
         // NaN needs its own test because NaN < 0f is false and would otherwise pass.
         if (hardnessCeiling < 0f || Float.isNaN(hardnessCeiling)) {
             throw new IllegalArgumentException(
@@ -210,7 +212,7 @@ public final class DigForwardStep {
     }
 
     /** Prune trackers idle for {@link #INACTIVITY_PRUNE_TICKS}. Called once per server tick. */
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         ServerLevel overworld = server.overworld();
         if (overworld == null) return;
         long now = overworld.getGameTime();

@@ -7,8 +7,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -71,7 +73,7 @@ public final class DigUpStep {
     }
 
     public static Result tryStep(Mob mob, int maxHeight, float hardnessCeiling,
-                                 java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                 BiPredicate<Level, BlockPos> protection) {
         return tryStep(mob, maxHeight, hardnessCeiling, null, protection);
     }
 
@@ -83,7 +85,7 @@ public final class DigUpStep {
      */
     public static Result tryStep(Mob mob, int maxHeight, float hardnessCeiling,
                                  BlockState fillOverride,
-                                 java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                 BiPredicate<Level, BlockPos> protection) {
         if (hardnessCeiling < 0f || Float.isNaN(hardnessCeiling)) {
             throw new IllegalArgumentException(
                     "hardnessCeiling must be >= 0 and not NaN; got " + hardnessCeiling);
@@ -177,8 +179,7 @@ public final class DigUpStep {
         mob.moveTo(feet.getX() + 0.5, feet.getY() + 1, feet.getZ() + 0.5);
         mob.setDeltaMovement(0, 0, 0);
 
-        AscentRecord updated = new AscentRecord(count + 1, nowTick);
-        TRACKERS.put(uuid, updated);
+        TRACKERS.put(uuid, new AscentRecord(count + 1, nowTick));
 
         if (Freedom.shouldLogAction("DigUp", mob)) {
             Freedom.logPrimitiveAction("DigUp", mob,
@@ -192,7 +193,7 @@ public final class DigUpStep {
     }
 
     /** Prune trackers idle for {@link #INACTIVITY_PRUNE_TICKS}. Called once per server tick. */
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         ServerLevel overworld = server.overworld();
         if (overworld == null) return;
         long now = overworld.getGameTime();

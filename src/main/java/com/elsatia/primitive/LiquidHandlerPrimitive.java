@@ -591,7 +591,7 @@ public final class LiquidHandlerPrimitive {
         }
         Set<BlockPos> region = IsolationPlanner.region(footprint, cut.k(), landing.getY());
         List<BlockPos> walls = IsolationPlanner.buildOrder(reader, cut.walls(), mob.blockPosition());
-        if (walls.stream().anyMatch(w1 -> mobIntersectsCell(mob, w1))) {
+        if (walls.stream().anyMatch(w -> mobIntersectsCell(mob, w))) {
             // Cells the mob currently stands in are built last.
             List<BlockPos> reordered = new ArrayList<>();
             List<BlockPos> occupied = new ArrayList<>();
@@ -1122,7 +1122,7 @@ public final class LiquidHandlerPrimitive {
                 double horiz = Math.sqrt(dx * dx + dz * dz);
                 // Arrival needs to be within APPROACH_ARRIVAL_DIST horizontally and clear of every
                 // fill cell; height is not checked.
-                if (horiz < APPROACH_ARRIVAL_DIST && !mobIntersectsAnyFillCell(mob, rec.fillCells())) {
+                if (horiz < APPROACH_ARRIVAL_DIST && !mobIntersectsAnyCell(mob, rec.fillCells())) {
                     mob.getNavigation().stop();
                     return advance(rec, Phase.POUR, rec.fillIndex(), Result.HANDLING, Double.NEGATIVE_INFINITY, now);
                 }
@@ -1191,7 +1191,7 @@ public final class LiquidHandlerPrimitive {
                     // out of liquid, out of every seal cell and within 1.5 of the stand's y.
                     boolean reachArrived = !rec.reachSeal()
                             || (!mob.isInWater() && !mob.isInLava()
-                            && !mobIntersectsAnyFillCell(mob, rec.fillCells())
+                            && !mobIntersectsAnyCell(mob, rec.fillCells())
                             && Math.abs(mob.getY() - rec.colBottomY()) <= 1.5);
                     if (reachArrived) {
                         if (!rec.reachSeal()) {
@@ -1405,7 +1405,7 @@ public final class LiquidHandlerPrimitive {
                 double dz = rec.colZ() + 0.5 - mob.getZ();
                 double horiz = Math.sqrt(dx * dx + dz * dz);
                 // trimmed holds the enclosed region here, and arrival needs the mob outside it.
-                if (horiz < APPROACH_ARRIVAL_DIST && !mobIntersectsAnyFillCell(mob, rec.trimmed())) {
+                if (horiz < APPROACH_ARRIVAL_DIST && !mobIntersectsAnyCell(mob, rec.trimmed())) {
                     mob.getNavigation().stop();
                     return advance(rec, Phase.BUILD, rec.fillIndex(), Result.HANDLING, Double.NEGATIVE_INFINITY,
                             now);
@@ -1440,12 +1440,11 @@ public final class LiquidHandlerPrimitive {
                 // Any non-air, non-liquid block counts as built; VERIFY later requires a sturdy
                 // top face.
                 if (!st.isAir() && !isLiquid(st)) {
-                    // Already solid: counts as built.
                     return advance(rec, Phase.BUILD, idx + 1, Result.HANDLING, rec.bestProgress(), now);
                 }
                 // Walls are placed only while the mob is outside both the region and the current
                 // wall cell.
-                if (!mobIntersectsAnyFillCell(mob, rec.trimmed()) && !mobIntersectsCell(mob, w)) {
+                if (!mobIntersectsAnyCell(mob, rec.trimmed()) && !mobIntersectsCell(mob, w)) {
                     if (level.getBlockEntity(w) != null) {
                         if (now - rec.lastProgressTick() > STALL_TICKS) {
                             return stallResidual(rec, mob, "BUILD",
@@ -1547,7 +1546,7 @@ public final class LiquidHandlerPrimitive {
                     return stallResidual(rec, mob, "VERIFY", breach, now);
                 }
                 // The mob must leave the enclosure before ISOLATED is reported.
-                if (mobIntersectsAnyFillCell(mob, region)) {
+                if (mobIntersectsAnyCell(mob, region)) {
                     if (now - rec.lastProgressTick() > STALL_TICKS) {
                         return stallResidual(rec, mob, "VERIFY", "transient mob position: mob inside enclosure",
                                 now);
@@ -1766,7 +1765,7 @@ public final class LiquidHandlerPrimitive {
                 && bb.maxZ > cell.getZ() && bb.minZ < cell.getZ() + 1;
     }
 
-    private static boolean mobIntersectsAnyFillCell(Mob mob, List<BlockPos> cells) {
+    private static boolean mobIntersectsAnyCell(Mob mob, List<BlockPos> cells) {
         for (BlockPos c : cells) {
             if (mobIntersectsCell(mob, c)) return true;
         }

@@ -268,7 +268,7 @@ public final class ReachAssistPrimitive {
             // Arrived: at or above the stop Y and standing on something.
             if (feet.getY() >= rec.cappedStopY() && isSupported(level, feet)) {
                 Result arrived = rec.capped() ? Result.CAP_REACHED : Result.REACHED;
-                entry.setValue(withState(rec, arrived, now, maxFeetY, lastProgressTick));
+                entry.setValue(withState(rec, arrived, maxFeetY, lastProgressTick));
                 if (Freedom.shouldLogAction("ReachAssist", mob)) {
                     Freedom.logPrimitiveAction("ReachAssist", mob,
                         "arrived feetY=" + feet.getY() + " result=" + arrived);
@@ -278,7 +278,7 @@ public final class ReachAssistPrimitive {
 
             // No vertical progress for STALL_TICKS — the column top is unreachable.
             if (now - lastProgressTick > STALL_TICKS) {
-                entry.setValue(withState(rec, Result.UNREACHABLE, now, maxFeetY, lastProgressTick));
+                entry.setValue(withState(rec, Result.UNREACHABLE, maxFeetY, lastProgressTick));
                 Freedom.LOGGER.info("[ReachAssist OUTCOME] mob {} UNREACHABLE \u2014 no climb progress in {} ticks (stuck at feetY={}, stopY={})",
                     uuid, STALL_TICKS, feet.getY(), rec.cappedStopY());
                 continue;
@@ -294,7 +294,7 @@ public final class ReachAssistPrimitive {
                 mob.getJumpControl().jump();
             }
             // Persist the (possibly advanced) climb state.
-            entry.setValue(withState(rec, Result.REACHING, now, maxFeetY, lastProgressTick));
+            entry.setValue(withState(rec, Result.REACHING, maxFeetY, lastProgressTick));
         }
     }
 
@@ -314,7 +314,7 @@ public final class ReachAssistPrimitive {
      * lastCallTick is carried over unchanged, so ticking never extends the grace; only tryReach
      * does.
      */
-    private static ReachRecord withState(ReachRecord r, Result state, long now, int maxFeetY, long lastProgressTick) {
+    private static ReachRecord withState(ReachRecord r, Result state, int maxFeetY, long lastProgressTick) {
         return new ReachRecord(
             r.dim(), r.columnX(), r.columnZ(), r.bottomY(), r.topBlockY(),
             r.cappedStopY(), r.capped(), r.firstPlacedTick(), r.lastCallTick(),

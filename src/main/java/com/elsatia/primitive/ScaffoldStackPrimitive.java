@@ -151,8 +151,7 @@ public final class ScaffoldStackPrimitive implements EscapePrimitive {
     public static boolean isNarrowPitWithOpenSky(Level level, BlockPos feet) {
         // All four cardinals solid
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            BlockPos p = feet.relative(d);
-            if (!isSolid(level, p)) return false;
+            if (!isSolid(level, feet.relative(d))) return false;
         }
 
         // (a) Sky-access: feet+2 must not be solid.
@@ -166,7 +165,7 @@ public final class ScaffoldStackPrimitive implements EscapePrimitive {
         // block fails.
         if (!level.getBlockState(belowFeet).isFaceSturdy(level, belowFeet, Direction.UP)) return false;
         // (c) The step-up check is skipped when the mob already stands on a scaffold tower.
-        if (!ClimbScaffoldBlock.is(level.getBlockState(feet.below())) && hasStepUpEscape(level, feet)) return false;
+        if (!ClimbScaffoldBlock.is(level.getBlockState(belowFeet)) && hasStepUpEscape(level, feet)) return false;
 
         return true;
     }

@@ -29,11 +29,11 @@ public final class SealAdjacentLiquidPrimitive {
 
     private SealAdjacentLiquidPrimitive() {}
 
+    /**
+     * PROTECTED and SEALED_PARTIAL need a protection predicate. Every path that passes null
+     * never counts a protected cell.
+     */
     public enum Result {
-        /**
-         * PROTECTED and SEALED_PARTIAL need a protection predicate. Every path that passes null
-         * never counts a protected cell.
-         */
         SEALED, NO_LIQUID_FOUND, CAP_REACHED, GATE_FAILED, PROTECTED, SEALED_PARTIAL,
     }
 
@@ -102,7 +102,7 @@ public final class SealAdjacentLiquidPrimitive {
     public static Result tryStep(ServerLevel level, BlockPos center, Mob mob,
                                   int maxSeal, BlockState sealState,
                                   boolean sealFlowing,
-                                  java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                  BiPredicate<Level, BlockPos> protection) {
         // Checked again because this overload is public and can be called directly.
         if (maxSeal < 0) {
             throw new IllegalArgumentException(
@@ -223,7 +223,7 @@ public final class SealAdjacentLiquidPrimitive {
      */
     static boolean trySealFlowingCell(ServerLevel level, BlockPos pos,
                                        BlockState sealState,
-                                       java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                       BiPredicate<Level, BlockPos> protection) {
         // (1) protection — checked here too so the helper is self-contained.
         if (protection != null && protection.test(level, pos)) return false;
         // (2) cheap chunk check
