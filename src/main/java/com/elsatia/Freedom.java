@@ -130,7 +130,7 @@ public final class Freedom {
         // Without a server or overworld there is no game time to measure age against, so nothing
         // is pruned.
         if (server == null) return;
-        net.minecraft.server.level.ServerLevel overworld = server.overworld();
+        ServerLevel overworld = server.overworld();
         if (overworld == null) return;
         long now = overworld.getGameTime();
         // Example: an entry last set at tick 1000 is removed once the overworld time reaches
@@ -174,22 +174,22 @@ public final class Freedom {
     // Per-entity throttle for the no-op log.
     private static final java.util.Map<java.util.UUID, Long> LAST_NOOP_LOG_TICK =
             new java.util.concurrent.ConcurrentHashMap<>();
+    private static final long NOOP_LOG_INTERVAL_TICKS = 200L; // 10 seconds at 20 TPS
+    // Sentinel far enough in the past to let a fresh UUID log immediately.
     /**
      * NEVER_LOGGED_SENTINEL is -201. At game time 0 an unseen key gives a gap of 201, which clears
      * both the 200-tick no-op interval and the 40-tick action interval.
      */
-    private static final long NOOP_LOG_INTERVAL_TICKS = 200L; // 10 seconds at 20 TPS
-    // Sentinel far enough in the past to let a fresh UUID log immediately.
     private static final long NEVER_LOGGED_SENTINEL = -NOOP_LOG_INTERVAL_TICKS - 1L;
 
     // Per-primitive-per-entity throttle for successful-action logs.
     // Key: primitive.name() + ":" + entityUuid. Value: last-logged server tick.
-    private static final java.util.Map<String, Long> LAST_ACTION_LOG_TICK =
-            new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Keying by primitive and entity means one primitive's log line never silences another
      * primitive's line for the same mob.
      */
+    private static final java.util.Map<String, Long> LAST_ACTION_LOG_TICK =
+            new java.util.concurrent.ConcurrentHashMap<>();
     private static final long ACTION_LOG_INTERVAL_TICKS = 40L; // 2 seconds at 20 TPS
 
     /**
@@ -208,7 +208,7 @@ public final class Freedom {
      * {@code true} when enough time has elapsed since the last log for this
      * particular primitive+entity pair. Does not update the cooldown.
      */
-    public static boolean shouldLogAction(String primitiveName, net.minecraft.world.entity.LivingEntity entity) {
+    public static boolean shouldLogAction(String primitiveName, LivingEntity entity) {
         // Entities outside a ServerLevel never log, so the answer is false.
         if (!(entity.level() instanceof ServerLevel sl)) return false;
         String key = primitiveName + ":" + entity.getUUID();
@@ -225,7 +225,7 @@ public final class Freedom {
      * time for that pair.
      */
     public static void logPrimitiveAction(String primitiveName,
-                                          net.minecraft.world.entity.LivingEntity entity,
+                                          LivingEntity entity,
                                           String details) {
         if (!(entity.level() instanceof ServerLevel sl)) return;
         String key = primitiveName + ":" + entity.getUUID();
@@ -245,7 +245,7 @@ public final class Freedom {
      * throttling.
      */
     public static void logPrimitiveActionUnthrottled(String primitiveName,
-                                                     net.minecraft.world.entity.LivingEntity entity,
+                                                     LivingEntity entity,
                                                      String details) {
         // The level type is the only gate here; there is no throttle.
         if (!(entity.level() instanceof ServerLevel)) return;
@@ -263,7 +263,7 @@ public final class Freedom {
      * <p>Emission itself does not touch the throttle state.
      */
     private static void emitActionLine(String primitiveName,
-                                       net.minecraft.world.entity.LivingEntity entity,
+                                       LivingEntity entity,
                                        String details) {
         BlockPos pos = entity.blockPosition();
         // details must be non-null, because isEmpty() is called on it unconditionally.

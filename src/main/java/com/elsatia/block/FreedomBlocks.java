@@ -1,5 +1,7 @@
 package com.elsatia.block;
 
+import com.elsatia.Freedom;
+
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
@@ -9,7 +11,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 /** Block registration for Freedom. */
 public final class FreedomBlocks {
-    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("freedom");
+    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(Freedom.MOD_ID);
 
     /**
      * Strength 0 makes the block break instantly. The four false predicates mean nothing spawns on

@@ -348,7 +348,7 @@ public final class CausewayPrimitive {
             long cross = (long) stepX * dz - (long) stepZ * dx;
             if (cross < 0) { perpX = -perpX; perpZ = -perpZ; }
             mainCells.add(deckCell.immutable());
-            flankCells.add(new BlockPos(cx + perpX, deckY, cz + perpZ).immutable());
+            flankCells.add(new BlockPos(cx + perpX, deckY, cz + perpZ));
             cx += stepX;
             cz += stepZ;
 
@@ -572,7 +572,7 @@ public final class CausewayPrimitive {
                 for (BlockPos m : mainCells) {
                     BlockPos p = new BlockPos(m.getX() + ox, deckY, m.getZ() + oz);
                     if (!level.isLoaded(p)) { invalid = true; break; }
-                    proj.add(p.immutable());
+                    proj.add(p);
                     if (isWalkableDeckCell(level, p)) {
                         decked++;
                         continue;
@@ -687,8 +687,8 @@ public final class CausewayPrimitive {
                     if (rails.contains(n) || !isRailColumn(level, n)) continue;
                     // The trace is abandoned, not truncated, at LANE_TRACE_MAX cells.
                     if (rails.size() >= LANE_TRACE_MAX) return null;
-                    rails.add(n.immutable());
-                    queue.add(n.immutable());
+                    rails.add(n);
+                    queue.add(n);
                 }
             }
         }
@@ -701,7 +701,7 @@ public final class CausewayPrimitive {
                     if (region.contains(c)) continue;
                     // The region is capped at twice LANE_TRACE_MAX and is abandoned the same way.
                     if (region.size() >= LANE_TRACE_MAX * 2) return null;
-                    if (isWalkableDeckCell(level, c)) region.add(c.immutable());
+                    if (isWalkableDeckCell(level, c)) region.add(c);
                 }
             }
         }
@@ -965,7 +965,7 @@ public final class CausewayPrimitive {
                 for (int i = 0; i < idx && !wrote; i++) {
                     BlockPos placed = cells.get(i);
                     BlockState st = level.getBlockState(placed);
-                    if ((st.isAir() || isLiquid(st)) && cellClearOfEntities(level, mob, placed)) {
+                    if ((st.isAir() || isLiquid(st)) && cellClearOfEntities(level, placed)) {
                         level.setBlockAndUpdate(placed, SourcePlugPrimitive.defaultSealState());
                         wrote = true;
                     }
@@ -992,7 +992,7 @@ public final class CausewayPrimitive {
                         // Out of reach (4 blocks horizontally) or occupied: wait on this cell. The
                         // stall timer ends the session if it never clears.
                         if (Math.sqrt(cdx * cdx + cdz * cdz) > PLACE_REACH
-                                || !cellClearOfEntities(level, mob, cell)) {
+                                || !cellClearOfEntities(level, cell)) {
                             break;
                         }
                         level.setBlockAndUpdate(cell, SourcePlugPrimitive.defaultSealState());
@@ -1101,7 +1101,7 @@ public final class CausewayPrimitive {
                     }
                     BlockState st = level.getBlockState(cell);
                     if (st.isAir() || isLiquid(st)) {
-                        if (cellClearOfEntities(level, mob, cell)) {
+                        if (cellClearOfEntities(level, cell)) {
                             level.setBlockAndUpdate(cell, SourcePlugPrimitive.defaultSealState());
                         }
                         if (now - rec.lastProgressTick() > STALL_TICKS) {
@@ -1188,7 +1188,7 @@ public final class CausewayPrimitive {
      * Any living entity touching the cell counts, the mob included, so a block is never placed
      * inside the mob.
      */
-    private static boolean cellClearOfEntities(ServerLevel level, Mob mob, BlockPos cell) {
+    private static boolean cellClearOfEntities(ServerLevel level, BlockPos cell) {
         AABB box = new AABB(cell);
         return level.getEntitiesOfClass(LivingEntity.class, box).isEmpty();
     }

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * <p>Safety gates applied to the ceiling block ({@code feet + 2}):
  * <ol>
  *   <li>No veto from the context's protection check.</li>
- *   <li>Not {@link net.minecraft.world.level.block.state.BlockState#hasBlockEntity}
+ *   <li>Not {@link BlockState#hasBlockEntity}
  *       (chest/spawner/furnace/etc.).</li>
  *   <li>Vanilla {@code getDestroySpeed} not negative (unbreakable) and
  *       not above the 3.0 hardness ceiling.</li>
@@ -64,7 +64,6 @@ public final class CeilingBreakerPrimitive implements EscapePrimitive {
         if (!(entity instanceof Mob mob)) return false;
         // On a client level this returns false, so the world is only changed on the server.
         Level level = mob.level();
-        // Only mutate the world on the server side.
         if (!(level instanceof ServerLevel sl)) return false;
         // This is feet + 2, the same voxel that hasBreakableThinCeiling treats as the ceiling.
         BlockPos aboveHead = mob.blockPosition().above().above();

@@ -6,8 +6,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Mob;
@@ -65,7 +67,7 @@ public final class GravelStackPrimitive {
      *                   the mob occupies — true ⇒ refuse to place (Result.PROTECTED).
      */
     public static Result tryStep(Mob mob, int maxStack,
-                                 java.util.function.BiPredicate<Level, BlockPos> protection) {
+                                 BiPredicate<Level, BlockPos> protection) {
         if (maxStack < 0) {
             throw new IllegalArgumentException("maxStack must be >= 0; got " + maxStack);
         }
@@ -115,8 +117,7 @@ public final class GravelStackPrimitive {
         // Replace the water cell with gravel.
         level.setBlockAndUpdate(feet, Blocks.GRAVEL.defaultBlockState());
 
-        PlacementRecord updated = new PlacementRecord(count + 1, nowTick);
-        TRACKERS.put(uuid, updated);
+        TRACKERS.put(uuid, new PlacementRecord(count + 1, nowTick));
 
         if (Freedom.shouldLogAction("GravelStack", mob)) {
             Freedom.logPrimitiveAction("GravelStack", mob,
@@ -127,7 +128,7 @@ public final class GravelStackPrimitive {
     }
 
     /** Prune trackers idle for {@link #INACTIVITY_PRUNE_TICKS}. Called once per server tick. */
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         var overworld = server.overworld();
         if (overworld == null) return;
         long now = overworld.getGameTime();

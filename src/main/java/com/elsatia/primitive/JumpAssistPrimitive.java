@@ -69,8 +69,7 @@ public final class JumpAssistPrimitive implements EscapePrimitive {
         // Refuse when more than 2 cardinals are solid — that's an enclosure,
         // not a single-wall pit.
         if (ClimbAssistPrimitive.solidCardinalCount(level, feet) > 2) return false;
-        // Feet cell must be passable and must not be a waterlogged block
-        // (fluid other than plain water or lava).
+        // Feet cell must be passable.
         if (!isPassable(level, feet)) return false;
         // Rejects any block holding fluid other than plain water or lava; those two blocks are
         // later overwritten by the scaffold.
@@ -159,7 +158,7 @@ public final class JumpAssistPrimitive implements EscapePrimitive {
     public boolean tryEscape(LivingEntity entity, EscapeContext ctx) {
         if (!(entity instanceof Mob mob)) return false;
         // A placement is already pending; its result is reported by serverTick.
-        if (PLACEMENTS.containsKey(mob.getUUID())) return false; // already placed; pending OUTCOME.
+        if (PLACEMENTS.containsKey(mob.getUUID())) return false;
         if (ctx.targetPos() == null) return false;
         Level level = mob.level();
         // Game time comes from the server level, so clients never place.
@@ -274,8 +273,8 @@ public final class JumpAssistPrimitive implements EscapePrimitive {
      * jumps.
      */
     private static boolean isStandingOnColumn(ServerLevel level, Entity entity, BlockPos pos) {
-        // Predicate requires BOTH the villager directly above AND our column
-        // still occupying that cell. If either half fails, the session is over.
+        // Requires BOTH the mob directly above AND our column still occupying
+        // that cell.
         BlockPos feetBelow = entity.blockPosition().below();
         if (!feetBelow.equals(pos)) return false;
         return ClimbScaffoldBlock.is(level.getBlockState(pos));

@@ -46,7 +46,7 @@ public final class LavaPillarPrimitive implements EscapePrimitive {
         BlockPos feet = mob.blockPosition();
         BlockPos head = feet.above();
         BlockPos aboveHead = head.above();
-        
+
         // Don't build when the mob stands on cobblestone next to walkable
         // ground; let it walk out instead.
         if (hasAdjacentEscapeLedge(level, feet)) {

@@ -25,7 +25,7 @@ public final class PassageNavigatorPrimitive implements EscapePrimitive {
     @Override
     public boolean canApply(LivingEntity entity, EscapeContext ctx) {
         if (!(entity instanceof Mob)) {
-            return false; 
+            return false;
         }
         if (!isContextEligible(ctx)) {
             return false;

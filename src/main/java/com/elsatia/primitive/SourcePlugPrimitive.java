@@ -87,7 +87,7 @@ public final class SourcePlugPrimitive {
      *   <li>current state at {@code sourcePos} is a water or lava block holding a source fluid</li>
      * </ol>
      *
-     * <p>The placement uses {@link net.minecraft.world.level.Level#setBlock(BlockPos, BlockState,
+     * <p>The placement uses {@link Level#setBlock(BlockPos, BlockState,
      * int)} with {@code 3} (block-update + client-sync flags) so clients see the seal block
      * instantly. Emits no particles, no sound.
      *

@@ -161,7 +161,7 @@ public final class WallTraversePrimitive {
             return rec.state();
         }
 
-        // --- Gate 1: coarse pre-filter ----------------------------------------------
+        // --- Coarse pre-filter ----------------------------------------------
         BlockPos near = mob.blockPosition();
         int nearX = near.getX(), nearZ = near.getZ();
         int farX = target.getX(), farZ = target.getZ();

@@ -40,7 +40,7 @@ public final class WaterSwimUpPrimitive implements EscapePrimitive {
         // Taking the max keeps faster upward motion. For example, -0.3 becomes 0.15 while 0.4
         // stays 0.4.
         mob.setDeltaMovement(v.x, Math.max(v.y, SWIM_UP_VELOCITY), v.z);
-        // This logs on every call, with no shouldLogAction gate.
+        // logPrimitiveAction applies its own 40-tick throttle; there is no shouldLogAction gate.
         Freedom.logPrimitiveAction("WaterSwimUp", mob, "");
         return true;
     }

@@ -111,7 +111,7 @@ public final class LiquidUatDriver {
                         Freedom.logPrimitiveAction("LiquidUatDestWins", mob,
                             "both fluat_dest_ and fluat_target_ present; DEST wins (traversal mode) — remove the target tag to seal/fill");
                     }
-                    CausewayPrimitive.Result tr = CausewayPrimitive.tryCauseway(mob, dest, cap, (l, p) -> false);
+                    CausewayPrimitive.Result tr = CausewayPrimitive.tryCauseway(mob, dest, cap, EscapeContext.ALLOW_ALL);
                     if (Freedom.shouldLogAction("LiquidUatBeat", mob)) {
                         Freedom.logPrimitiveAction("LiquidUatBeat", mob,
                             "state=" + tr + " phase=" + CausewayPrimitive.currentPhase(mob)
@@ -126,7 +126,7 @@ public final class LiquidUatDriver {
                 if (target == null) target = findNearestLiquid(level, mob.blockPosition());
                 // No target tag and no liquid nearby: nothing to drive for this mob.
                 if (target == null) continue;
-                LiquidHandlerPrimitive.Result r = LiquidHandlerPrimitive.tryHandle(mob, target, cap, (l, p) -> false);
+                LiquidHandlerPrimitive.Result r = LiquidHandlerPrimitive.tryHandle(mob, target, cap, EscapeContext.ALLOW_ALL);
                 if (Freedom.shouldLogAction("LiquidUatBeat", mob)) {
                     Freedom.logPrimitiveAction("LiquidUatBeat", mob,
                         "state=" + r
