@@ -67,7 +67,7 @@ public final class CappedPitTest {
         // stone already around it.
         buildCappedPit(helper);
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(5, 2, 5));
         EscapeContext ctx = EscapeContext.freeform(0);
 
@@ -122,7 +122,7 @@ public final class CappedPitTest {
         EscapeContext ctx = EscapeContext.freeform(0,
                 (level, pos) -> protectedAbs.contains(pos));
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(5, 2, 5));
 
         // Drive the registry for 60 ticks. The mob MUST stay in the pit.
@@ -173,7 +173,7 @@ public final class CappedPitTest {
         // A chest carries a block entity, which must stop the break.
         helper.setBlock(ceiling, Blocks.CHEST);
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
         EscapeContext ctx = EscapeContext.freeform(0);
 
         // tryEscape is called directly, bypassing canApply and the registry, so the refusal must
@@ -195,7 +195,7 @@ public final class CappedPitTest {
         // Bedrock is unbreakable and has negative hardness.
         helper.setBlock(ceiling, Blocks.BEDROCK);
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
         EscapeContext ctx = EscapeContext.freeform(0);
 
         boolean escaped = CB_UNDER_TEST.tryEscape(zombie, ctx);
@@ -215,7 +215,7 @@ public final class CappedPitTest {
         // than that limit would not exercise this refusal.
         helper.setBlock(ceiling, Blocks.OBSIDIAN);
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawn);
         EscapeContext ctx = EscapeContext.freeform(0);
 
         boolean escaped = CB_UNDER_TEST.tryEscape(zombie, ctx);

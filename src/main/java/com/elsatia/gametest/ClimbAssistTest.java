@@ -56,7 +56,7 @@ public final class ClimbAssistTest {
         // result. Each test also runs in its own batch.
         ClimbAssistPrimitive.clearTrackersForTesting();
         BlockPos spawnRel = new BlockPos(5, 2, 5);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // This overload takes no target position, unlike the other tests, so the context reports a
         // null target.
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test");
@@ -77,7 +77,7 @@ public final class ClimbAssistTest {
         helper.setBlock(new BlockPos(5, 2, 6), Blocks.STONE);
         // The east neighbour is two tall, so the wall gate passes as well.
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // The target is 5 above the feet and 2 east, so the height, offset and wall gates pass.
         // The cardinal count is then the only reason to refuse.
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5; dX=+2
@@ -95,7 +95,7 @@ public final class ClimbAssistTest {
         BlockPos spawnRel = new BlockPos(5, 2, 5);
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // dY is 4 - 2 = 2, one below the minimum of 3.
         BlockPos absTarget = helper.absolutePos(new BlockPos(6, 4, 5));  // dY=+2 = short wall
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
@@ -112,7 +112,7 @@ public final class ClimbAssistTest {
         BlockPos spawnRel = new BlockPos(5, 2, 5);
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // The target is offset 2 in X because a purely vertical target does not satisfy the dx !=
         // 0 gate the message lists.
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5; dX=+2 (any non-zero)
@@ -135,7 +135,7 @@ public final class ClimbAssistTest {
         BlockPos spawnRel = new BlockPos(5, 2, 5);
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
 
@@ -165,7 +165,7 @@ public final class ClimbAssistTest {
         // Kelp plant always holds water, so this feet cell is waterlogged without any extra state.
         helper.setBlock(spawnRel, Blocks.KELP_PLANT);
 
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // The wall and target match the passing placement test, so the feet block is the only
         // difference.
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5, same as passing test
@@ -194,7 +194,7 @@ public final class ClimbAssistTest {
             // above the wall top.
             helper.setBlock(new BlockPos(6, y, 5), Blocks.STONE);
         }
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 9, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
 

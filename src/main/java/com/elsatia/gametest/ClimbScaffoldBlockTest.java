@@ -109,7 +109,7 @@ public final class ClimbScaffoldBlockTest {
         for (int y = 2; y <= 16; y++) helper.setBlock(new BlockPos(2, y, 2), climb);
 
         BlockPos spawnRel = new BlockPos(2, 2, 2);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // The starting Y is read back from the spawned mob rather than assumed to be 2, and the
         // gain is measured from it.
         int spawnY = helper.relativePos(zombie.blockPosition()).getY();
@@ -139,7 +139,7 @@ public final class ClimbScaffoldBlockTest {
         for (int y = 2; y <= 4; y++) helper.setBlock(new BlockPos(2, y, 2), climb);
         BlockPos standRel = new BlockPos(2, 5, 2);  // on top of the tower
 
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, standRel);
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, standRel);
         int restY = helper.relativePos(zombie.blockPosition()).getY();
         BlockPos topAbs = helper.absolutePos(new BlockPos(2, 4, 2));
         // Registers the absolute tower top and the rest Y under this mob's UUID. These are the

@@ -148,7 +148,7 @@ public final class DigForwardSlowPollBypassTest {
         DigDownStep.clearTrackersForTesting();
         buildDownColumn(helper);
         // With no free will the zombie cannot walk off the column between calls.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE,
                 new BlockPos(DD_CENTER_X, DD_MOB_FEET_Y, DD_CENTER_Z));
 
@@ -202,7 +202,7 @@ public final class DigForwardSlowPollBypassTest {
     public static void digUpSlowPollBypass(GameTestHelper helper) {
         DigUpStep.clearTrackersForTesting();
         buildUpShaft(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE,
                 new BlockPos(DU_CENTER_X, DU_MOB_FEET_Y, DU_CENTER_Z));
 
@@ -254,7 +254,7 @@ public final class DigForwardSlowPollBypassTest {
     public static void gravelStackSlowPollBypass(GameTestHelper helper) {
         GravelStackPrimitive.clearTrackersForTesting();
         buildGravelStackPool(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(GS_CENTER_X, GS_MOB_FEET_Y, GS_CENTER_Z));
         // With gravity off the zombie does not fall or sink out of the feet block that the test
         // keeps refilling.
@@ -320,7 +320,7 @@ public final class DigForwardSlowPollBypassTest {
     public static void breakBlockSlowPollBypass(GameTestHelper helper) {
         BreakBlockPrimitive.clearTrackersForTesting();
         buildBreakBlockFloor(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(BB_CENTER_X, BB_MOB_Y, BB_CENTER_Z));
 
         // One block east of the mob at its own height, above the floor from buildBreakBlockFloor.
@@ -471,7 +471,7 @@ public final class DigForwardSlowPollBypassTest {
      * the corridor. With no AI nothing turns it back.
      */
     private static Zombie spawnFacingEast(GameTestHelper helper) {
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(FWD_MOB_X, FWD_MOB_Y, FWD_CENTER_Z));
         zombie.setYRot(EAST_YAW);
         zombie.setYHeadRot(EAST_YAW);

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * GameTests for {@link com.elsatia.primitive.GravelStackPrimitive}.
+ * GameTests for {@link GravelStackPrimitive}.
  *
  * <p><b>Substrate:</b> {@code empty_11x10x11}. The pool tests build a stone
  * floor at local Y=1 and a stone-lined water column at the centre cell.
@@ -51,7 +51,7 @@ public final class GravelStackTest {
 
         // With no free will the zombie does not move, so its feet cell stays at the spawn cell for
         // every tryStep call.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
         // This is a relative position, like all helper positions; setBlock and assertBlock map it
         // into the test structure.
@@ -83,7 +83,7 @@ public final class GravelStackTest {
         buildEnclosedPool(helper, 4);
 
         // Depth 4 puts water at y=2..5, and the zombie stands in y=4.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 4, CENTER_Z));
         BlockPos feetRel = new BlockPos(CENTER_X, 4, CENTER_Z);
 
@@ -135,7 +135,7 @@ public final class GravelStackTest {
             }
         }
         // The feet cell (5,2,5) is air resting on the stone floor.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
 
         GravelStackPrimitive.Result r =
@@ -156,7 +156,7 @@ public final class GravelStackTest {
         // This is a 4-deep pool, but the zombie is spawned at its bottom cell y=2, leaving water
         // above it throughout.
         buildEnclosedPool(helper, 4);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
         // A cap below the default 7 used elsewhere reaches the limit in 3 placements.
         int maxStack = 3;
@@ -201,7 +201,7 @@ public final class GravelStackTest {
         }
         // Waterlogged plant at feet.
         helper.setBlock(new BlockPos(CENTER_X, 2, CENTER_Z), Blocks.SEAGRASS);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
         GravelStackPrimitive.Result r =
                 GravelStackPrimitive.tryStep(zombie, 7);
@@ -239,7 +239,7 @@ public final class GravelStackTest {
                 }
             }
         }
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
 
         GravelStackPrimitive.Result r =
@@ -263,7 +263,7 @@ public final class GravelStackTest {
     public static void gravelStackRefusedByProtection(GameTestHelper helper) {
         GravelStackPrimitive.clearTrackersForTesting();
         buildEnclosedPool(helper, 2);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
         BlockPos feetRel = new BlockPos(CENTER_X, 2, CENTER_Z);
 
@@ -291,7 +291,7 @@ public final class GravelStackTest {
     public static void gravelStackAllowedByProtectionFalse(GameTestHelper helper) {
         GravelStackPrimitive.clearTrackersForTesting();
         buildEnclosedPool(helper, 2);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, 2, CENTER_Z));
         BlockPos feetRel = new BlockPos(CENTER_X, 2, CENTER_Z);
 

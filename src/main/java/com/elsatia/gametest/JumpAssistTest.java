@@ -43,7 +43,7 @@ public final class JumpAssistTest {
         // canApply reject for reasons unrelated to this test.
         JumpAssistPrimitive.clearTrackersForTesting();
         BlockPos spawnRel = new BlockPos(5, 2, 5);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // The three-argument freeform leaves targetPos null.
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test");
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
@@ -68,7 +68,7 @@ public final class JumpAssistTest {
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(5, 2, 4), Blocks.STONE);
         helper.setBlock(new BlockPos(5, 2, 6), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // targetPos at +2 deltaY.
         BlockPos absTarget = helper.absolutePos(new BlockPos(5, 4, 5));
         // The target is at +2, a height the gate accepts on a valid wall, so the cardinal count is
@@ -93,7 +93,7 @@ public final class JumpAssistTest {
         // 2-block wall in +x; target at +1 deltaY.
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // Target y=3 is one above the feet at y=2, so deltaY is 1.
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 3, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
@@ -116,7 +116,7 @@ public final class JumpAssistTest {
         // 1-cardinal 2-block tall wall at x=6.
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // targetPos at +3 deltaY.
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 5, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
@@ -147,7 +147,7 @@ public final class JumpAssistTest {
         // 2-block solid wall at +x.
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // targetPos at +2 deltaY (wall-top level = local Y=4).
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
@@ -171,7 +171,7 @@ public final class JumpAssistTest {
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
         // Extra solid block on the wall-top cell.
         helper.setBlock(new BlockPos(6, 4, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         // targetPos at +2 deltaY (local Y=4).
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
@@ -195,7 +195,7 @@ public final class JumpAssistTest {
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
         // Wall-top (6, 4, 5) stays air; head-space (6, 5, 5) is solid.
         helper.setBlock(new BlockPos(6, 5, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
@@ -221,7 +221,7 @@ public final class JumpAssistTest {
         BlockPos spawnRel = new BlockPos(5, 2, 5);
         // The seagrass is set before spawning so the zombie's feet are in it from the start.
         helper.setBlock(spawnRel, Blocks.SEAGRASS);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
@@ -245,7 +245,7 @@ public final class JumpAssistTest {
         BlockPos spawnRel = new BlockPos(5, 2, 5);
         helper.setBlock(new BlockPos(6, 2, 5), Blocks.STONE);
         helper.setBlock(new BlockPos(6, 3, 5), Blocks.STONE);
-        Zombie z = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
+        Zombie z = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         // Checking the gate first ensures the later false comes from the single-shot guard, not

@@ -31,7 +31,7 @@ public final class LiquidHandlerTest {
     private LiquidHandlerTest() {}
 
     /** Protection predicate that protects no position. */
-    private static final com.elsatia.api.BlockProtectionPredicate ALLOW_ALL
+    private static final BlockProtectionPredicate ALLOW_ALL
             = (level, pos) -> false;
 
     /** An iron helmet keeps the zombie from burning in daylight. */

@@ -9,7 +9,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -65,7 +64,7 @@ public final class OpenPitTest {
                     "zombie still below surface; feet at relative Y=" + relativeFeetY);
             // A scaffold must have been placed at the pit floor cell.
             helper.assertBlockPresent(
-                    (Block) FreedomBlocks.CLIMB_SCAFFOLD.get(), new BlockPos(5, 2, 5));
+                    FreedomBlocks.CLIMB_SCAFFOLD.get(), new BlockPos(5, 2, 5));
         });
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -232,7 +231,7 @@ public final class ReachAssistTest {
                     ReachAssistPrimitive.Result r = ReachAssistPrimitive.tryReach(zombie, targetAbs, maxColumnTopY, ALLOW_ALL);
                     helper.assertTrue(r == ReachAssistPrimitive.Result.REACHING,
                             "expected REACHING after the first call; got " + r);
-                    helper.assertBlockPresent((Block) FreedomBlocks.CLIMB_SCAFFOLD.get(), new BlockPos(2, 2, 2));
+                    helper.assertBlockPresent(FreedomBlocks.CLIMB_SCAFFOLD.get(), new BlockPos(2, 2, 2));
                 })
                 // Mob removed mid-climb, before REACHED.
                 .thenExecute(() -> zombie.discard())

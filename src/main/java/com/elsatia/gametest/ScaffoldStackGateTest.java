@@ -11,6 +11,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -51,7 +52,7 @@ public final class ScaffoldStackGateTest {
         // The gate is asked directly first, with the zombie's absolute block position. A gate
         // regression then fails here with its own message instead of showing up later as movement.
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "isNarrowPitWithOpenSky returned true on flat 9x9 ground — gate regression");
@@ -90,7 +91,7 @@ public final class ScaffoldStackGateTest {
         // On the pillar the feet cell's cardinal columns are empty all the way down to the
         // template floor, so nothing around the mob counts as a wall.
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "isNarrowPitWithOpenSky returned true atop an isolated 1x1 pillar — gate regression");
@@ -138,7 +139,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate v3 must reject pit-with-ceiling — that's CeilingBreaker's job");
@@ -169,7 +170,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate v5 must reject 1-block step-up — villager can hop up on "
@@ -202,7 +203,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate must reject ledge-with-drop (descent scenario — Freedom gap)");
@@ -236,7 +237,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate must reject open-terrain 2-block wall (only 1 cardinal "
@@ -273,7 +274,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate v5 must reject stairwell (east cardinal stair has 1-block step-up)");
@@ -306,7 +307,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate must reject diagonal-corner pit (cardinals open — gate "
@@ -346,7 +347,7 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, spawnRel);
 
         helper.assertTrue(
-                !com.elsatia.primitive.ScaffoldStackPrimitive
+                !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
                 "gate v0.1.8 must reject when feet.below is non-sturdy "
@@ -386,9 +387,9 @@ public final class ScaffoldStackGateTest {
 
         // Capped BELOW the head rung (cap == feetY → head rung Y is
         // feetY+1 > cap → refuse). No head cell may be touched.
-        com.elsatia.api.EscapeContext capped =
-                com.elsatia.api.EscapeContext.freeform(50,
-                        com.elsatia.api.EscapeContext.ALLOW_ALL, "Resident")
+        EscapeContext capped =
+                EscapeContext.freeform(50,
+                        EscapeContext.ALLOW_ALL, "Resident")
                         .withMaxColumnTopY(absFeetY);
         // The capped call runs first, while the feet cell is still empty. Run after the roomy
         // call, the feet cell would already hold a climb_scaffold and the "no climb_scaffold"
@@ -400,9 +401,9 @@ public final class ScaffoldStackGateTest {
                 "no climb_scaffold at feet when capped below the head rung");
 
         // Cap raised well above the head rung -> place.
-        com.elsatia.api.EscapeContext roomy =
-                com.elsatia.api.EscapeContext.freeform(50,
-                        com.elsatia.api.EscapeContext.ALLOW_ALL, "Resident")
+        EscapeContext roomy =
+                EscapeContext.freeform(50,
+                        EscapeContext.ALLOW_ALL, "Resident")
                         .withMaxColumnTopY(absFeetY + 10);
         // For example, feet at world Y=66 give a cap of 76, well above the head rung at 67.
         boolean actedRoomy = primitive.tryEscape(zombie, roomy);
@@ -466,7 +467,7 @@ public final class ScaffoldStackGateTest {
         // no-place would be a gate-decline, not the head-protection decline
         // this test asserts.
         helper.assertTrue(
-                com.elsatia.primitive.ScaffoldStackPrimitive
+                ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(), zombie.blockPosition()),
                 "narrow pit must pass the gate so the decline is protection-driven");
 
@@ -478,8 +479,8 @@ public final class ScaffoldStackGateTest {
         BlockPos headAbs = feetAbs.above();
 
         // Host: protect only the head rung's cell.
-        com.elsatia.api.EscapeContext headProtected =
-                com.elsatia.api.EscapeContext.freeform(50,
+        EscapeContext headProtected =
+                EscapeContext.freeform(50,
                         (lvl, pos) -> pos.getX() == headAbs.getX()
                                 && pos.getY() == headAbs.getY()
                                 && pos.getZ() == headAbs.getZ(),
@@ -504,8 +505,8 @@ public final class ScaffoldStackGateTest {
 
         // (3) Same op DOES place once everything is allowed.
         boolean actedAllowAll = primitive.tryEscape(zombie,
-                com.elsatia.api.EscapeContext.freeform(50,
-                        com.elsatia.api.EscapeContext.ALLOW_ALL, "Resident"));
+                EscapeContext.freeform(50,
+                        EscapeContext.ALLOW_ALL, "Resident"));
         // This runs after the protected attempt on the same primitive and pit. It shows the
         // earlier false came from protection, not from the geometry or the primitive's state.
         helper.assertTrue(actedAllowAll,
@@ -542,15 +543,15 @@ public final class ScaffoldStackGateTest {
         Zombie zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, feetRel);
 
         helper.assertTrue(
-                com.elsatia.primitive.ScaffoldStackPrimitive
+                ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(), zombie.blockPosition()),
                 "narrow pit must pass the gate (grass head is passable)");
 
         // ALLOW_ALL removes host protection as a cause. A false here could only come from the
         // grass head cell.
         boolean acted = primitive.tryEscape(zombie,
-                com.elsatia.api.EscapeContext.freeform(50,
-                        com.elsatia.api.EscapeContext.ALLOW_ALL, "Resident"));
+                EscapeContext.freeform(50,
+                        EscapeContext.ALLOW_ALL, "Resident"));
         helper.assertTrue(acted, "tryEscape must place");
         helper.assertBlockPresent(FreedomBlocks.CLIMB_SCAFFOLD.get(), feetRel);
         helper.assertBlockPresent(FreedomBlocks.CLIMB_SCAFFOLD.get(), headRel);
@@ -582,8 +583,8 @@ public final class ScaffoldStackGateTest {
         // The return value is not asserted. Only the resulting blocks matter here: a
         // climb_scaffold at the feet and the kelp left in place.
         primitive.tryEscape(zombie,
-                com.elsatia.api.EscapeContext.freeform(50,
-                        com.elsatia.api.EscapeContext.ALLOW_ALL, "Resident"));
+                EscapeContext.freeform(50,
+                        EscapeContext.ALLOW_ALL, "Resident"));
         helper.assertBlockPresent(FreedomBlocks.CLIMB_SCAFFOLD.get(), feetRel);
         helper.assertBlock(headRel,
                 b -> b != FreedomBlocks.CLIMB_SCAFFOLD.get(),
@@ -645,7 +646,7 @@ public final class ScaffoldStackGateTest {
         // Step 1: drive the rescue registry once to place a climb_scaffold.
         RescueRegistry.tryAll(zombie, ctx);
         helper.assertBlockPresent(
-                com.elsatia.block.FreedomBlocks.CLIMB_SCAFFOLD.get(),
+                FreedomBlocks.CLIMB_SCAFFOLD.get(),
                 new BlockPos(5, 2, 5));
 
         // Step 2: move the mob away from the pit. The mob is
@@ -678,9 +679,7 @@ public final class ScaffoldStackGateTest {
         // Floor pedestal at (2, 1, 2) so the tower rises off solid ground.
         helper.setBlock(new BlockPos(2, 1, 2), Blocks.STONE);
         // 35-block climb_scaffold pillar Y=2..36 (relative).
-        net.minecraft.world.level.block.state.BlockState climb =
-                ((com.elsatia.block.ClimbScaffoldBlock) FreedomBlocks.CLIMB_SCAFFOLD.get())
-                        .defaultBlockState();
+        BlockState climb = FreedomBlocks.CLIMB_SCAFFOLD.get().defaultBlockState();
         // Y=2..36 inclusive is 35 cells.
         for (int y = 2; y <= 36; y++) {
             helper.setBlock(new BlockPos(2, y, 2), climb);
@@ -693,7 +692,7 @@ public final class ScaffoldStackGateTest {
 
         // isOnTowerForTesting is given the top rung as a world position, hence absolutePos.
         BlockPos topAbs = helper.absolutePos(new BlockPos(2, 36, 2));
-        boolean onTower = com.elsatia.primitive.ScaffoldStackPrimitive
+        boolean onTower = ScaffoldStackPrimitive
                 .isOnTowerForTesting(helper.getLevel(), zombie, topAbs);
         helper.assertTrue(onTower, "isOnTower must correctly identify entity at "
                 + "mid-tower (Y=20) on a 35-block-tall tower (v0.1.23 DEFERRED Item "
@@ -761,7 +760,7 @@ public final class ScaffoldStackGateTest {
                     // The climb-scaffold column must be present at the
                     // bottom of the shaft.
                     helper.assertBlockPresent(
-                            com.elsatia.block.FreedomBlocks.CLIMB_SCAFFOLD.get(),
+                            FreedomBlocks.CLIMB_SCAFFOLD.get(),
                             new BlockPos(pitOpenShaftX, pitBottomY, pitOpenShaftZ));
                 })
                 .thenSucceed();

@@ -654,7 +654,7 @@ public final class SealAdjacentLiquidTest {
     private static Zombie spawnZombieAtCenter(GameTestHelper helper) {
         // spawnWithNoFreeWill gives the mob no AI, so it cannot move before tryStep reads its
         // position.
-        return (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
+        return helper.spawnWithNoFreeWill(EntityType.ZOMBIE,
                 new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
     }
 }

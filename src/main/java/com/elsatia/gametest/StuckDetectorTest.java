@@ -63,7 +63,7 @@ public final class StuckDetectorTest {
         StuckDetector.clearForTesting();
         buildFloor(helper);
         // A zombie without AI stays put, so any movement comes only from the test itself.
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
 
         helper.assertFalse(StuckDetector.isStuck(zombie),
@@ -83,7 +83,7 @@ public final class StuckDetectorTest {
     public static void stuckDetectorWithinWindowReturnsFalse(GameTestHelper helper) {
         StuckDetector.clearForTesting();
         buildFloor(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
 
         helper.assertFalse(StuckDetector.isStuck(zombie),
@@ -107,7 +107,7 @@ public final class StuckDetectorTest {
     public static void stuckDetectorAfterWindowReportsStuck(GameTestHelper helper) {
         StuckDetector.clearForTesting();
         buildFloor(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
 
         helper.assertFalse(StuckDetector.isStuck(zombie),
@@ -133,7 +133,7 @@ public final class StuckDetectorTest {
     public static void stuckDetectorResetsOnMovement(GameTestHelper helper) {
         StuckDetector.clearForTesting();
         buildFloor(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
 
         helper.assertFalse(StuckDetector.isStuck(zombie),
@@ -170,7 +170,7 @@ public final class StuckDetectorTest {
     public static void stuckDetectorManualResetClearsAnchor(GameTestHelper helper) {
         StuckDetector.clearForTesting();
         buildFloor(helper);
-        Zombie zombie = (Zombie) helper.spawnWithNoFreeWill(
+        Zombie zombie = helper.spawnWithNoFreeWill(
                 EntityType.ZOMBIE, new BlockPos(CENTER_X, MOB_Y, CENTER_Z));
 
         helper.assertFalse(StuckDetector.isStuck(zombie),
