@@ -29,12 +29,12 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("freedom")
 @PrefixGameTestTemplate(false)
-public final class F3DelegationGameTest {
+public final class OverloadDelegationTest {
 
     /**
      * Holds only static game tests and helpers; it is never instantiated.
      */
-    private F3DelegationGameTest() {}
+    private OverloadDelegationTest() {}
 
     // ====================================================================
     // Geometry constants. Each scenario sets up its own minimal fixture.
