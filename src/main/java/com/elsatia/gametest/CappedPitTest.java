@@ -180,7 +180,7 @@ public final class CappedPitTest {
         // come from tryEscape itself.
         boolean escaped = CB_UNDER_TEST.tryEscape(zombie, ctx);
         helper.assertFalse(escaped,
-                "tryEscape must return false when ceiling cell is a BlockEntity (v0.1.23 CR-02 hasBlockEntity gate)");
+                "tryEscape must return false when ceiling cell is a BlockEntity (hasBlockEntity gate)");
         // Refusal alone is not enough: the hazard block must also be left in place.
         helper.assertBlockPresent(Blocks.CHEST, ceiling);
         helper.succeed();
@@ -200,7 +200,7 @@ public final class CappedPitTest {
 
         boolean escaped = CB_UNDER_TEST.tryEscape(zombie, ctx);
         helper.assertFalse(escaped,
-                "tryEscape must return false when ceiling cell is bedrock (v0.1.23 CR-02 hardness<0 gate)");
+                "tryEscape must return false when ceiling cell is bedrock (hardness<0 gate)");
         helper.assertBlockPresent(Blocks.BEDROCK, ceiling);
         helper.succeed();
     }
@@ -220,7 +220,7 @@ public final class CappedPitTest {
 
         boolean escaped = CB_UNDER_TEST.tryEscape(zombie, ctx);
         helper.assertFalse(escaped,
-                "tryEscape must return false when ceiling cell hardness > ceiling (v0.1.23 CR-02 hardness>ceiling gate)");
+                "tryEscape must return false when ceiling cell hardness > ceiling (hardness>ceiling gate)");
         helper.assertBlockPresent(Blocks.OBSIDIAN, ceiling);
         helper.succeed();
     }

@@ -18,15 +18,15 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  *
  * <p>Gate tests (no real climb required):
  * <ul>
- *   <li>{@link #climbAssistGateRejectsNullTarget} &mdash; {@code D-02}: target=null &rarr;
+ *   <li>{@link #climbAssistGateRejectsNullTarget} &mdash; target=null &rarr;
  *       canApply false.</li>
- *   <li>{@link #climbAssistGateRejectsFullPit} &mdash; {@code D-05}: 4 cardinal-adjacent
+ *   <li>{@link #climbAssistGateRejectsFullPit} &mdash; 4 cardinal-adjacent
  *       solid &rarr; canApply false.</li>
- *   <li>{@link #climbAssistGateRejectsShortWall} &mdash; {@code D-06}: target dY=2 &rarr;
+ *   <li>{@link #climbAssistGateRejectsShortWall} &mdash; target dY=2 &rarr;
  *       canApply false.</li>
  *   <li>{@link #climbAssistGatePassesOnWall} &mdash; positive control: 1 solid cardinal,
  *       2-block wall, target 5Y above &rarr; canApply true.</li>
- *   <li>{@link #climbAssistGateRejectsWaterloggedFeet} &mdash; {@code N-01}: feet is a
+ *   <li>{@link #climbAssistGateRejectsWaterloggedFeet} &mdash; feet is a
  *       waterlogged kelp_plant &rarr; canApply false and the kelp stays.</li>
  * </ul>
  *
@@ -49,7 +49,7 @@ public final class ClimbAssistTest {
 
     // === Gate tests (no climb required) ===
 
-    /** D-02: no target reported = canApply false. */
+    /** No target reported = canApply false. */
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40, batch = "climbAssistGateRejectsNullTarget")
     public static void climbAssistGateRejectsNullTarget(GameTestHelper helper) {
         // Clears the class-level trackers so state left by another test cannot change the gate
@@ -61,11 +61,11 @@ public final class ClimbAssistTest {
         // null target.
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test");
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-                "D-02: canApply must return false when ctx.targetPos()==null");
+                "canApply must return false when ctx.targetPos()==null");
         helper.succeed();
     }
 
-    /** D-05: a 4-walled pit is rejected by ClimbAssist. */
+    /** A 4-walled pit is rejected by ClimbAssist. */
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40, batch = "climbAssistGateRejectsFullPit")
     public static void climbAssistGateRejectsFullPit(GameTestHelper helper) {
         ClimbAssistPrimitive.clearTrackersForTesting();
@@ -83,11 +83,11 @@ public final class ClimbAssistTest {
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5; dX=+2
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-                "D-05: canApply must return false when solidCardinalCount > 2 (full pit is ScaffoldStack's job)");
+                "canApply must return false when solidCardinalCount > 2 (full pit is ScaffoldStack's job)");
         helper.succeed();
     }
 
-    /** D-06: a target less than 3 blocks above the feet is rejected. */
+    /** A target less than 3 blocks above the feet is rejected. */
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40, batch = "climbAssistGateRejectsShortWall")
     public static void climbAssistGateRejectsShortWall(GameTestHelper helper) {
         ClimbAssistPrimitive.clearTrackersForTesting();
@@ -100,7 +100,7 @@ public final class ClimbAssistTest {
         BlockPos absTarget = helper.absolutePos(new BlockPos(6, 4, 5));  // dY=+2 = short wall
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-                "D-06: canApply must return false when targetY - feetY < 3");
+                "canApply must return false when targetY - feetY < 3");
         helper.succeed();
     }
 
@@ -152,7 +152,7 @@ public final class ClimbAssistTest {
     }
 
     /**
-     * N-01: with a waterlogged kelp_plant at the feet cell, canApply must
+     * With a waterlogged kelp_plant at the feet cell, canApply must
      * refuse so no climb_scaffold replaces the kelp. The wall and target
      * match the passing placement test.
      */
@@ -171,9 +171,9 @@ public final class ClimbAssistTest {
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 7, 5));  // dY=+5, same as passing test
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
 
-        // The N-01 invariant: gate rejects the waterlogged feet.
+        // The invariant: gate rejects the waterlogged feet.
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-                "N-01: canApply must return false when feet is a waterlogged kelp_plant"
+                "canApply must return false when feet is a waterlogged kelp_plant"
                 + " — placing the climb_scaffold would silently destroy the host");
         // Feet must remain unchanged — no climb scaffold placed.
         helper.assertBlockPresent(Blocks.KELP_PLANT, spawnRel);
@@ -215,7 +215,7 @@ public final class ClimbAssistTest {
         helper.assertTrue(z.blockPosition().getY() > wallTopAbsY,
                 "ClimbAssist must carry the mob OVER the 6-tall wall (ended feetY="
                 + z.blockPosition().getY() + ", wallTop=" + wallTopAbsY
-                + "); the pre-fix per-tick cap-shrink strands it mid-wall");
+                + ")");
         helper.succeed();
     }
 }

@@ -119,7 +119,7 @@ public final class DigForwardSlowPollBypassTest {
                     DigForwardStep.Result poll = DigForwardStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(poll == DigForwardStep.Result.CAP_REACHED,
                             "during " + SLOW_POLL_DELAY_TICKS + "-tick polling window, "
-                            + "every call must be CAP_REACHED (v0.1.23 fix); got " + poll);
+                            + "every call must be CAP_REACHED; got " + poll);
                 })
                 .thenExecute(() -> {
                     // Tracker still holds the peak count.
@@ -128,15 +128,15 @@ public final class DigForwardSlowPollBypassTest {
                     // at exactly the cap.
                     helper.assertTrue(countAfter == TEST_CAP,
                             "DigForward tracker MUST be preserved after "
-                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling "
-                            + "(v0.1.23 fix); got count=" + countAfter);
+                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling"
+                            + "; got count=" + countAfter);
 
                     // The cap must still hold once polling stops, not only while calls keep
                     // arriving.
                     DigForwardStep.Result post = DigForwardStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(post == DigForwardStep.Result.CAP_REACHED,
                             "DigForward post-polling-window call must STILL be CAP_REACHED "
-                            + "(v0.1.23 slow-poll alignment); got " + post);
+                            + "(slow-poll alignment); got " + post);
                 })
                 .thenSucceed();
     }
@@ -177,21 +177,21 @@ public final class DigForwardSlowPollBypassTest {
                     DigDownStep.Result poll = DigDownStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(poll == DigDownStep.Result.CAP_REACHED,
                             "during " + SLOW_POLL_DELAY_TICKS + "-tick polling window, "
-                            + "every call must be CAP_REACHED (v0.1.23 fix); got " + poll);
+                            + "every call must be CAP_REACHED; got " + poll);
                 })
                 .thenExecute(() -> {
                     int countAfter = DigDownStep.digCountForTesting(zombie.getUUID());
                     helper.assertTrue(countAfter == TEST_CAP,
                             "DigDown tracker MUST be preserved after "
-                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling "
-                            + "(v0.1.23 fix); got count=" + countAfter);
+                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling"
+                            + "; got count=" + countAfter);
                     // The same refill before the last call, so its CAP_REACHED comes from the
                     // count and not from an empty target.
                     helper.setBlock(targetRel, Blocks.STONE);
                     DigDownStep.Result post = DigDownStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(post == DigDownStep.Result.CAP_REACHED,
                             "DigDown post-polling-window call must STILL be CAP_REACHED "
-                            + "(v0.1.23 slow-poll alignment); got " + post);
+                            + "(slow-poll alignment); got " + post);
                 })
                 .thenSucceed();
     }
@@ -227,18 +227,18 @@ public final class DigForwardSlowPollBypassTest {
                     DigUpStep.Result poll = DigUpStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(poll == DigUpStep.Result.CAP_REACHED,
                             "during " + SLOW_POLL_DELAY_TICKS + "-tick polling window, "
-                            + "every call must be CAP_REACHED (v0.1.23 fix); got " + poll);
+                            + "every call must be CAP_REACHED; got " + poll);
                 })
                 .thenExecute(() -> {
                     int countAfter = DigUpStep.ascentCountForTesting(zombie.getUUID());
                     helper.assertTrue(countAfter == TEST_CAP,
                             "DigUp tracker MUST be preserved after "
-                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling "
-                            + "(v0.1.23 fix); got count=" + countAfter);
+                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling"
+                            + "; got count=" + countAfter);
                     DigUpStep.Result post = DigUpStep.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(post == DigUpStep.Result.CAP_REACHED,
                             "DigUp post-polling-window call must STILL be CAP_REACHED "
-                            + "(v0.1.23 slow-poll alignment); got " + post);
+                            + "(slow-poll alignment); got " + post);
                 })
                 .thenSucceed();
     }
@@ -289,21 +289,21 @@ public final class DigForwardSlowPollBypassTest {
                             GravelStackPrimitive.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(poll == GravelStackPrimitive.Result.CAP_REACHED,
                             "during " + SLOW_POLL_DELAY_TICKS + "-tick polling window, "
-                            + "every call must be CAP_REACHED (v0.1.30 fix); got " + poll);
+                            + "every call must be CAP_REACHED; got " + poll);
                 })
                 .thenExecute(() -> {
                     int countAfter = GravelStackPrimitive.placementCountForTesting(
                             zombie.getUUID());
                     helper.assertTrue(countAfter == TEST_CAP,
                             "GravelStack tracker MUST be preserved after "
-                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling "
-                            + "(v0.1.30 fix); got count=" + countAfter);
+                            + SLOW_POLL_DELAY_TICKS + " ticks of continuous polling"
+                            + "; got count=" + countAfter);
                     helper.setBlock(feetRel, Blocks.WATER);
                     GravelStackPrimitive.Result post =
                             GravelStackPrimitive.tryStep(zombie, TEST_CAP);
                     helper.assertTrue(post == GravelStackPrimitive.Result.CAP_REACHED,
                             "GravelStack post-polling-window call must STILL be "
-                            + "CAP_REACHED (v0.1.30 slow-poll alignment); got " + post);
+                            + "CAP_REACHED (slow-poll alignment); got " + post);
                 })
                 .thenSucceed();
     }
@@ -370,8 +370,8 @@ public final class DigForwardSlowPollBypassTest {
                             TEST_CAP, 3.0F, false, 20.25);
                     helper.assertTrue(poll == BreakBlockPrimitive.Result.CAP_REACHED,
                             "during " + SLOW_POLL_DELAY_TICKS + "-tick polling window, "
-                            + "every call must be CAP_REACHED (BreakBlock v0.1.22 "
-                            + "poll-resistant pattern); got " + poll);
+                            + "every call must be CAP_REACHED (poll-resistant "
+                            + "pattern); got " + poll);
                 })
                 .thenExecute(() -> {
                     int countAfter = BreakBlockPrimitive.breakCountForTesting(

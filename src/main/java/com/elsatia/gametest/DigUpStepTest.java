@@ -577,7 +577,7 @@ public final class DigUpStepTest {
         DigUpStep.Result r = DigUpStep.tryStep(zombie, 16);
         helper.assertTrue(r == DigUpStep.Result.BLOCKED,
                 "waterlogged seagrass at feet must return BLOCKED "
-                        + "(v0.1.23 waterlogged-host carve-out); got " + r);
+                        + "(waterlogged-host carve-out); got " + r);
         helper.assertBlockPresent(Blocks.SEAGRASS, feetRel);
         helper.assertBlockPresent(Blocks.STONE, new BlockPos(CENTER_X, TARGET_Y, CENTER_Z));
 

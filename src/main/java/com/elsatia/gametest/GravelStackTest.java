@@ -245,7 +245,7 @@ public final class GravelStackTest {
         GravelStackPrimitive.Result r =
                 GravelStackPrimitive.tryStep(zombie, 7);
         helper.assertTrue(r == GravelStackPrimitive.Result.GATE_FAILED,
-                "lava feet must return GATE_FAILED (lava out of scope for v0.1.14); got " + r);
+                "lava feet must return GATE_FAILED (lava is out of scope); got " + r);
         // No gravel placed.
         helper.assertBlock(new BlockPos(CENTER_X, 2, CENTER_Z),
                 block -> block != Blocks.GRAVEL,

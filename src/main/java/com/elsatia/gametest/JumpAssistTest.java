@@ -225,7 +225,7 @@ public final class JumpAssistTest {
         BlockPos absTarget = helper.absolutePos(new BlockPos(7, 4, 5));
         EscapeContext ctx = EscapeContext.freeform(50, EscapeContext.ALLOW_ALL, "Test", absTarget);
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-            "canApply must reject waterlogged host (seagrass) at feet (v0.1.23 W-02 carve-out)");
+            "canApply must reject waterlogged host (seagrass) at feet (carve-out)");
         // Seagrass still at spawn.
         helper.assertBlockPresent(Blocks.SEAGRASS, spawnRel);
         helper.succeed();

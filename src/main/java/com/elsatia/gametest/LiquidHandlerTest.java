@@ -1387,7 +1387,7 @@ public final class LiquidHandlerTest {
                     // staging itself.
                     helper.assertTrue(reliquified[0], "fixture: both seals never landed, staging impossible");
                     helper.assertTrue(!lied[0],
-                            "NEUTRALIZED was reported while a seal-list cell was a live source \u2014 the F10 lie");
+                            "NEUTRALIZED was reported while a seal-list cell was a live source");
                     helper.assertTrue(sawResidual[0],
                             "the non-persisted seal must surface as an honest residual stall before the re-seal");
                     helper.assertBlockPresent(Blocks.COBBLESTONE, new BlockPos(3, 4, 1));
@@ -2113,7 +2113,7 @@ public final class LiquidHandlerTest {
                     // Only the absence of NEUTRALIZED and gravel is required here; any other
                     // result passes.
                     helper.assertTrue(!filled[0],
-                            "gravel-FILLing a laterally-fed tray is the Q2 false-NEUTRALIZED the standing-landing rule guards");
+                            "gravel-FILLing a laterally-fed tray is the false NEUTRALIZED the standing-landing rule guards");
                     for (int x = 3; x <= 7; x++) {
                         for (int z = 3; z <= 7; z++) {
                             helper.assertBlockNotPresent(Blocks.GRAVEL, new BlockPos(x, 2, z));

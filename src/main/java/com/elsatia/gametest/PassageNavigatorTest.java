@@ -68,7 +68,7 @@ public final class PassageNavigatorTest {
 
         // Same context as the accepting test except that the patrol target is null.
         helper.assertFalse(UNDER_TEST.canApply(z, ctx),
-                "D-02 entity-aware: null patrolTarget must be rejected with real Mob");
+                "null patrolTarget must be rejected with real Mob");
         helper.succeed();
     }
 
@@ -106,7 +106,7 @@ public final class PassageNavigatorTest {
             // 80-tick timeout fails the test if that never happens in one tick.
             boolean submitted = UNDER_TEST.tryEscape(z, ctx);
             helper.assertTrue(submitted,
-                    "Option β: tryEscape must return true once entity is settled "
+                    "tryEscape must return true once entity is settled "
                             + "and pathfinder builds a path on flat floor");
             // navigation.isDone() being false means a path is active, i.e.
             // a move was actually submitted.

@@ -142,7 +142,7 @@ public final class ScaffoldStackGateTest {
                 !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
-                "gate v3 must reject pit-with-ceiling — that's CeilingBreaker's job");
+                "gate must reject pit-with-ceiling — that's CeilingBreaker's job");
 
         // Only the gate predicate is checked here. tryAll is never run, so the test passes
         // immediately once the assert holds.
@@ -173,7 +173,7 @@ public final class ScaffoldStackGateTest {
                 !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
-                "gate v5 must reject 1-block step-up — villager can hop up on "
+                "gate must reject 1-block step-up — villager can hop up on "
                         + "their own");
 
         helper.succeed();
@@ -277,7 +277,7 @@ public final class ScaffoldStackGateTest {
                 !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
-                "gate v5 must reject stairwell (east cardinal stair has 1-block step-up)");
+                "gate must reject stairwell (east cardinal stair has 1-block step-up)");
 
         helper.succeed();
     }
@@ -350,7 +350,7 @@ public final class ScaffoldStackGateTest {
                 !ScaffoldStackPrimitive
                         .isNarrowPitWithOpenSky(helper.getLevel(),
                                 zombie.blockPosition()),
-                "gate v0.1.8 must reject when feet.below is non-sturdy "
+                "gate must reject when feet.below is non-sturdy "
                         + "(scaffold would auto-break in 1 tick)");
 
         helper.succeed();
@@ -695,9 +695,8 @@ public final class ScaffoldStackGateTest {
         boolean onTower = ScaffoldStackPrimitive
                 .isOnTowerForTesting(helper.getLevel(), zombie, topAbs);
         helper.assertTrue(onTower, "isOnTower must correctly identify entity at "
-                + "mid-tower (Y=20) on a 35-block-tall tower (v0.1.23 DEFERRED Item "
-                + "1: scan window expanded past the v0.1.22 hardcoded 30-cell "
-                + "limit); got " + onTower);
+                + "mid-tower (Y=20) on a 35-block-tall tower (scan window past "
+                + "30 cells); got " + onTower);
         helper.succeed();
     }
 

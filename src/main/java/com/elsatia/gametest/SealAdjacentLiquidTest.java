@@ -520,7 +520,7 @@ public final class SealAdjacentLiquidTest {
         // Mixed scan (1 protected + 2 sealable) → SEALED_PARTIAL.
         helper.assertTrue(r == SealAdjacentLiquidPrimitive.Result.SEALED_PARTIAL,
                 "mixed scan (some protected, some sealable) must return SEALED_PARTIAL "
-                        + "(v0.1.26 distinguishes from SEALED); got " + r);
+                        + "(distinguished from SEALED); got " + r);
         // Protected source intact; the other 2 sealed.
         helper.assertBlockPresent(Blocks.WATER, protectedSrc);
         helper.assertBlockPresent(Blocks.COBBLESTONE, open1);

@@ -114,7 +114,7 @@ public final class SuffocationTest {
 
         helper.assertFalse(escaped,
             "tryEscape must return false when toDig cell is a BlockEntity "
-                + "(v0.1.23 CR-01 hasBlockEntity gate)");
+                + "(hasBlockEntity gate)");
         helper.assertBlockPresent(Blocks.CHEST, headRel); // still present
         // Nothing else ends this test. Without an explicit succeed it would run until the 40-tick
         // timeout and fail.
@@ -136,7 +136,7 @@ public final class SuffocationTest {
 
         helper.assertFalse(escaped,
             "tryEscape must return false when toDig cell is bedrock "
-                + "(v0.1.23 CR-01 hardness<0 gate)");
+                + "(hardness<0 gate)");
         helper.assertBlockPresent(Blocks.BEDROCK, headRel);
         helper.succeed();
     }
@@ -157,7 +157,7 @@ public final class SuffocationTest {
 
         helper.assertFalse(escaped,
             "tryEscape must return false when toDig cell hardness > ceiling "
-                + "(v0.1.23 CR-01 hardness>ceiling gate)");
+                + "(hardness>ceiling gate)");
         helper.assertBlockPresent(Blocks.OBSIDIAN, headRel);
         helper.succeed();
     }
@@ -185,7 +185,7 @@ public final class SuffocationTest {
 
         helper.assertFalse(escaped,
             "tryEscape must return false when protection vetoes toDig "
-                + "(v0.1.23 WR-01 protection-veto gate)");
+                + "(protection-veto gate)");
         // The head block is plain stone, so the predicate is the only thing that differs from an
         // unprotected dig.
         helper.assertBlockPresent(Blocks.STONE, headRel); // still present

@@ -59,7 +59,7 @@ public final class WideRavineTest {
         helper.assertTrue(
             !ScaffoldStackPrimitive.isNarrowPitWithOpenSky(
                 helper.getLevel(), zombie.blockPosition()),
-            "gate v3 must reject wide-ravine center (all cardinals air = not a narrow pit)");
+            "gate must reject wide-ravine center (all cardinals air = not a narrow pit)");
 
         // Drive the rescue pipeline for 60 ticks; no scaffold may appear at
         // the mob's feet and the mob must not be lifted.
