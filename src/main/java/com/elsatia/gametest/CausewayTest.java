@@ -1014,50 +1014,50 @@ public final class CausewayTest {
         // pond at an angle to the phase-1 diagonal.
         final BlockPos destB = helper.absolutePos(new BlockPos(9, 2, 4));
         final int cap = helper.absolutePos(new BlockPos(1, 6, 1)).getY();
-        final CausewayPrimitive.Result[] a = { CausewayPrimitive.Result.GATE_FAILED };
-        final CausewayPrimitive.Result[] b = { CausewayPrimitive.Result.GATE_FAILED };
+        final CausewayPrimitive.Result[] resultA = { CausewayPrimitive.Result.GATE_FAILED };
+        final CausewayPrimitive.Result[] resultB = { CausewayPrimitive.Result.GATE_FAILED };
         // This stays -1 until phase 2 starts, then holds the pond's deck count right after phase
         // 1.
         final int[] baseline = { -1 };
-        final Zombie[] zb = { null };
+        final Zombie[] mobB = { null };
         // The phases take 420 + 1 + 60 + 300 + 1 ticks, about 782, inside the 900-tick timeout.
         helper.startSequence()
             // Phase 1: one full diagonal crossing builds the staircase deck.
             .thenExecuteFor(420, () -> {
-                if (a[0] == CausewayPrimitive.Result.CROSSED) return;
-                a[0] = CausewayPrimitive.tryCauseway(zombie, destA, cap, ALLOW_ALL);
+                if (resultA[0] == CausewayPrimitive.Result.CROSSED) return;
+                resultA[0] = CausewayPrimitive.tryCauseway(zombie, destA, cap, ALLOW_ALL);
             })
             .thenExecute(() -> {
-                helper.assertTrue(a[0] == CausewayPrimitive.Result.CROSSED,
-                        "phase 1 precondition: the diagonal lava lane must build; got " + a[0]);
+                helper.assertTrue(resultA[0] == CausewayPrimitive.Result.CROSSED,
+                        "phase 1 precondition: the diagonal lava lane must build; got " + resultA[0]);
             })
             .thenExecuteAfter(60, () -> {
                 zombie.discard();
                 // Deck cells in the pond before the second crossing.
                 baseline[0] = countPondDeckCobble(helper);
                 // Phase 2: a fresh mob crosses at an angle to a different destination.
-                final Zombie z1 = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 7));
-                // No fire resistance here: z1 has to reach the far side on the existing deck and
+                final Zombie fresh = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 7));
+                // No fire resistance here: fresh has to reach the far side on the existing deck and
                 // stay off the lava.
-                sunProof(z1);
-                zb[0] = z1;
+                sunProof(fresh);
+                mobB[0] = fresh;
             })
             .thenExecuteFor(300, () -> {
-                // zb is set by the preceding step, so the null check only matters if that step has
-                // not run.
-                if (zb[0] == null || b[0] == CausewayPrimitive.Result.CROSSED) return;
-                b[0] = CausewayPrimitive.tryCauseway(zb[0], destB, cap, ALLOW_ALL);
+                // mobB is set by the preceding step, so the null check only matters if that step
+                // has not run.
+                if (mobB[0] == null || resultB[0] == CausewayPrimitive.Result.CROSSED) return;
+                resultB[0] = CausewayPrimitive.tryCauseway(mobB[0], destB, cap, ALLOW_ALL);
             })
             .thenExecute(() -> {
-                helper.assertTrue(b[0] == CausewayPrimitive.Result.CROSSED,
-                        "expected CROSSED via the staircase reroute; got " + b[0]);
+                helper.assertTrue(resultB[0] == CausewayPrimitive.Result.CROSSED,
+                        "expected CROSSED via the staircase reroute; got " + resultB[0]);
                 // The angled crossing must not add deck cells to the pond.
                 helper.assertTrue(countPondDeckCobble(helper) == baseline[0],
                         "the angled re-approach must not mint new deck cells (baseline "
                                 + baseline[0] + ", now " + countPondDeckCobble(helper) + ")");
-                helper.assertTrue(zb[0].isAlive() && !zb[0].isOnFire(),
+                helper.assertTrue(mobB[0].isAlive() && !mobB[0].isOnFire(),
                         "mob must cross the staircase reroute dry and unburnt");
-                helper.assertTrue(zb[0].getX() >= helper.absolutePos(new BlockPos(7, 0, 0)).getX(),
+                helper.assertTrue(mobB[0].getX() >= helper.absolutePos(new BlockPos(7, 0, 0)).getX(),
                         "mob must be delivered to the far side");
             })
             .thenSucceed();

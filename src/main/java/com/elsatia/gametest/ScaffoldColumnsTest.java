@@ -36,8 +36,8 @@ public final class ScaffoldColumnsTest {
     public static void countsDistinctColumnsWithinRadius(GameTestHelper helper) {
         helper.setBlock(new BlockPos(4, 2, 4), FreedomBlocks.CLIMB_SCAFFOLD.get());
         helper.setBlock(new BlockPos(6, 2, 6), FreedomBlocks.CLIMB_SCAFFOLD.get());
-        // With line 42, this makes a two-block stack in column (5,5). Counting blocks would give
-        // 4; counting columns gives the expected 3.
+        // With the next line, this makes a two-block stack in column (5,5). Counting blocks would
+        // give 4; counting columns gives the expected 3.
         helper.setBlock(new BlockPos(5, 2, 5), FreedomBlocks.CLIMB_SCAFFOLD.get());
         helper.setBlock(new BlockPos(5, 3, 5), FreedomBlocks.CLIMB_SCAFFOLD.get());
 
@@ -59,8 +59,8 @@ public final class ScaffoldColumnsTest {
     @GameTest(template = "empty_11x10x11", timeoutTicks = 40)
     public static void excludesColumnsOutsideRadius(GameTestHelper helper) {
         helper.setBlock(new BlockPos(5, 2, 5), FreedomBlocks.CLIMB_SCAFFOLD.get());
-        // This column is 4 blocks from the centre on both x and z, beyond the 2 passed at line 63,
-        // so only (5,2,5) may be counted.
+        // This column is 4 blocks from the centre on both x and z, beyond the radius 2 passed
+        // below, so only (5,2,5) may be counted.
         helper.setBlock(new BlockPos(9, 2, 9), FreedomBlocks.CLIMB_SCAFFOLD.get());
 
         BlockPos center = helper.absolutePos(new BlockPos(5, 2, 5));

@@ -210,8 +210,8 @@ public final class SourcePlugTest {
             }
         }
 
-        // Sources are two blocks apart so that each one has its own stone separator (lines
-        // 274-275).
+        // Sources are two blocks apart so that each one has its own stone separator (set
+        // below).
         BlockPos[] sources = {
                 new BlockPos(3, TEST_Y, 5),
                 new BlockPos(5, TEST_Y, 5),
@@ -346,8 +346,8 @@ public final class SourcePlugTest {
 
         BiPredicate<Level, BlockPos> neverProtected = (lvl, pos) -> false;
 
-        // This mirrors line 361 with a predicate that always returns false. The same seal state
-        // must lead to the normal PLUGGED result.
+        // This mirrors plugRefusedByProtection with a predicate that always returns false. The
+        // same seal state must lead to the normal PLUGGED result.
         Result r = SourcePlugPrimitive.tryPlug(level, absPos,
                 SourcePlugPrimitive.defaultSealState(), neverProtected);
         helper.assertTrue(r == Result.PLUGGED,

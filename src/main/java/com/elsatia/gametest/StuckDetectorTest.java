@@ -58,7 +58,7 @@ public final class StuckDetectorTest {
             batch = "stuckDetectorFirstCall")
     public static void stuckDetectorFirstCallReturnsFalse(GameTestHelper helper) {
         // The detector's anchor map is static state shared across tests. Clearing it keeps another
-        // test's zombies out of the count at line 489. Each test also has its own batch, so no two
+        // test's zombies out of the count checked below. Each test also has its own batch, so no two
         // share the map at the same time.
         StuckDetector.clearForTesting();
         buildFloor(helper);

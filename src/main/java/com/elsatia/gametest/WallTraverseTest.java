@@ -134,7 +134,6 @@ public final class WallTraverseTest {
         // The cap is rel Y=6 in the mob's column. The wall top is at rel Y=8, so climbing over
         // would need the feet at rel Y=9, which is above the cap.
         int maxColumnTopY = helper.absolutePos(new BlockPos(1, 6, 2)).getY();
-        int capRelTop = 6;
 
         helper.startSequence()
             .thenExecute(() -> {
