@@ -24,11 +24,17 @@ import com.elsatia.primitive.WallTraversePrimitive;
 import com.elsatia.primitive.WaterSwimUpPrimitive;
 import com.elsatia.uat.LiquidUatDriver;
 
+import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -126,7 +132,7 @@ public final class Freedom {
      * {@code now - lastTick} against 40–200 tick cooldowns, so such old
      * entries no longer affect logging.
      */
-    static void pruneRateLimitMaps(net.minecraft.server.MinecraftServer server) {
+    static void pruneRateLimitMaps(MinecraftServer server) {
         // Without a server or overworld there is no game time to measure age against, so nothing
         // is pruned.
         if (server == null) return;
@@ -150,7 +156,7 @@ public final class Freedom {
 
     // Test hooks for the rate-limit maps. Package-private: intended for
     // same-package unit tests only; not part of any public API.
-    static void putNoopRateLimitForTesting(java.util.UUID uuid, long tick) {
+    static void putNoopRateLimitForTesting(UUID uuid, long tick) {
         LAST_NOOP_LOG_TICK.put(uuid, tick);
     }
 
@@ -172,8 +178,8 @@ public final class Freedom {
     }
 
     // Per-entity throttle for the no-op log.
-    private static final java.util.Map<java.util.UUID, Long> LAST_NOOP_LOG_TICK =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Long> LAST_NOOP_LOG_TICK =
+            new ConcurrentHashMap<>();
     private static final long NOOP_LOG_INTERVAL_TICKS = 200L; // 10 seconds at 20 TPS
     // Sentinel far enough in the past to let a fresh UUID log immediately.
     /**
@@ -188,8 +194,8 @@ public final class Freedom {
      * Keying by primitive and entity means one primitive's log line never silences another
      * primitive's line for the same mob.
      */
-    private static final java.util.Map<String, Long> LAST_ACTION_LOG_TICK =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Long> LAST_ACTION_LOG_TICK =
+            new ConcurrentHashMap<>();
     private static final long ACTION_LOG_INTERVAL_TICKS = 40L; // 2 seconds at 20 TPS
 
     /**
@@ -197,10 +203,10 @@ public final class Freedom {
      * The main hand is the mob's main arm, right or left, so MAIN_HAND
      * swings the arm that holds the tool for either handedness.
      */
-    public static net.minecraft.world.InteractionHand swingHand(net.minecraft.world.entity.Mob mob) {
+    public static InteractionHand swingHand(Mob mob) {
         // A null mob fails here with a clear message.
         Objects.requireNonNull(mob, "mob must not be null");
-        return net.minecraft.world.InteractionHand.MAIN_HAND;
+        return InteractionHand.MAIN_HAND;
     }
 
     /**
@@ -295,7 +301,7 @@ public final class Freedom {
         // read from it.
         if (entity == null) return;
         if (entity.level() instanceof ServerLevel sl) {
-            java.util.UUID uuid = entity.getUUID();
+            UUID uuid = entity.getUUID();
             long now = sl.getGameTime();
             long last = LAST_NOOP_LOG_TICK.getOrDefault(uuid, NEVER_LOGGED_SENTINEL);
             // Example: after a line at tick 1000, lines for this UUID are suppressed through tick

@@ -9,7 +9,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -37,8 +39,7 @@ public final class LiquidHandlerTest {
     /** An iron helmet keeps the zombie from burning in daylight. */
     private static void sunProof(Zombie zombie) {
         // The head slot takes the helmet; the javadoc above gives the reason.
-        zombie.setItemSlot(net.minecraft.world.entity.EquipmentSlot.HEAD,
-                new net.minecraft.world.item.ItemStack(Items.IRON_HELMET));
+        zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
     }
 
     /**
